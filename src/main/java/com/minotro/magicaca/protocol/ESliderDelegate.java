@@ -1,0 +1,13 @@
+package com.minotro.magicaca.protocol;
+
+/**
+ * Slider callbacks: toggle the custom panel, countdown finished, action finished.
+ */
+public interface ESliderDelegate {
+
+    void showCustomePanel(boolean state);
+
+    void sliderCountDownEnd();
+
+    void sliderActionEnd();
+}
