@@ -1,0 +1,126 @@
+package com.minotro.magicaca.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.minotro.magicaca.core.EBle;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The part of Android that Robolectric leaves to the caller: it hands EBle's binder over when the
+ * app binds the service, turns the Bluetooth adapter on, and starts each activity the app asks for.
+ */
+public final class Host {
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private Host() {
+    }
+
+    /**
+     * Creates the application. The test class runs with {@code @LazyApplication(LazyLoad.ON)}, so
+     * EBle's binder is handed over before ApplicationDelegate.onCreate binds the service.
+     */
+    public static Application boot() {
+        stack.clear();
+        // Frames come only as time passes, as on a device: idle() runs what is due now.
+        ShadowChoreographer.setPaused(true);
+        EBle ble = ReflectionHelpers.callConstructor(EBle.class);
+        ShadowInstrumentation system = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        ReflectionHelpers.callInstanceMethod(ShadowInstrumentation.class, system, "setComponentNameAndServiceForBindService",
+                ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName("com.minotro.magicaca", EBle.class.getName())),
+                ReflectionHelpers.ClassParameter.from(IBinder.class, ble.onBind(null)));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController.of(ble, null).create();
+        idle();
+        return app;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity of the intent, pausing the one in front as the system would. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            if (!top.get().isFinishing()) top.pause().stop();
+        }
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(c);
+        idle();
+        return c.get();
+    }
+
+    /** Launches the app from its launcher entry. */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return follow(i);
+    }
+
+    /** Starts the activity the app asked for last, if any; returns the activity in front. */
+    public static Activity next() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return i == null ? front() : follow(i);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity follow(Intent i) {
+        try {
+            return start((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity in front: the last one started that has not finished. */
+    public static Activity front() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) return c.get();
+        }
+        return null;
+    }
+
+    /** The screen's name and the text of each visible text view, one a line. */
+    public static String describe(Activity a) {
+        StringBuilder sb = new StringBuilder("Screen: ").append(a.getClass().getSimpleName()).append('\n');
+        collect(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+}
