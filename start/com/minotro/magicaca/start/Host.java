@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.minotro.magicaca.common.EGlobal;
 import com.minotro.magicaca.core.EBle;
 
 import org.robolectric.Robolectric;
@@ -23,9 +24,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -34,6 +40,7 @@ import java.util.List;
  */
 public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
 
     private Host() {
     }
@@ -43,7 +50,9 @@ public final class Host {
      * EBle's binder is handed over before ApplicationDelegate.onCreate binds the service.
      */
     public static Application boot() {
+        freshProcess();
         stack.clear();
+        stopped.clear();
         // Frames come only as time passes, as on a device: idle() runs what is due now.
         ShadowChoreographer.setPaused(true);
         EBle ble = ReflectionHelpers.callConstructor(EBle.class);
@@ -59,15 +68,49 @@ public final class Host {
         return app;
     }
 
+    private static final Map<Field, Object> initialState = new HashMap<>();
+
+    /** Puts EGlobal back as a new process has it: Robolectric keeps the app's statics from test to test. */
+    private static void freshProcess() {
+        try {
+            for (Field f : EGlobal.class.getFields()) {
+                if (initialState.size() < EGlobal.class.getFields().length) {
+                    initialState.put(f, f.get(null) instanceof List ? new ArrayList<>((List<?>) f.get(null)) : f.get(null));
+                } else {
+                    Object v = initialState.get(f);
+                    f.set(null, v instanceof List ? new ArrayList<>((List<?>) v) : v);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until it is quiet, a frame at a time: layout passes hold other messages
+     * back until their frame is drawn.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0; quiet < 3; ) {
+            main.idle();
+            main.idleFor(Duration.ofMillis(16));
+            quiet = main.isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /** Lets time pass on the main looper: timers, animations and the device's radio run. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idle();
     }
 
     /** Starts the activity of the intent, pausing the one in front as the system would. */
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        if (!stack.isEmpty()) {
+        if (front() != null) {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            if (!top.get().isFinishing()) top.pause().stop();
+            top.pause().stop();
+            stopped.add(top);
         }
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         stack.add(c);
@@ -97,11 +140,24 @@ public final class Host {
         }
     }
 
-    /** The activity in front: the last one started that has not finished. */
+    /**
+     * The activity in front: finished ones are destroyed and the one below them comes back to the
+     * front, as when the user leaves a screen.
+     */
     public static Activity front() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.get(i);
-            if (!c.get().isFinishing()) return c.get();
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+            if (c.get().isFinishing()) {
+                stack.remove(stack.size() - 1);
+                if (!stopped.remove(c)) c.pause().stop();
+                c.destroy();
+                continue;
+            }
+            if (stopped.remove(c)) {
+                c.restart().resume();
+                idle();
+            }
+            return c.get();
         }
         return null;
     }
