@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.minotro.magicaca.common.EGlobal;
 import com.minotro.magicaca.core.EBle;
+import com.minotro.magicaca.standin.AccountServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,15 +30,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 
 /**
  * The part of Android that Robolectric leaves to the caller: it hands EBle's binder over when the
  * app binds the service, turns the Bluetooth adapter on, and starts each activity the app asks for.
+ * Each boot also starts the server stand-in on this machine and points the app's server setting at it.
  */
 public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -61,11 +67,40 @@ public final class Host {
                 ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName("com.minotro.magicaca", EBle.class.getName())),
                 ReflectionHelpers.ClassParameter.from(IBinder.class, ble.onBind(null)));
         Application app = RuntimeEnvironment.getApplication();
+        if (server != null) server.stop();
+        try {
+            server = new AccountServer(0, Path.of("stubs/server/versions.json"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app.getSharedPreferences("magicaca", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ServiceController.of(ble, null).create();
         idle();
         return app;
+    }
+
+    private static AccountServer server;
+
+    /** The server stand-in the app talks to since the last boot. */
+    public static AccountServer server() {
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, while replies come in from the network (10 s at most). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static final Map<Field, Object> initialState = new HashMap<>();

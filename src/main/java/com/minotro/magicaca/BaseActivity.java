@@ -83,7 +83,7 @@ public class BaseActivity extends Activity {
             if (null != param) {
                 jo.put("data", param);
             }
-            JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "http://magicaca.example:8000", jo, successHandler, errorHandler);
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, readProperties("server_url", "http://magicaca.example:8000"), jo, successHandler, errorHandler);
             m_quque.add(req);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,6 +25,23 @@ final class Ui {
         return (ScanActivity) Host.next();
     }
 
+    /** Skips the scan: the main screen in preview mode. */
+    static MainActivity preview() {
+        scanScreen().findViewById(R.id.scan_btn_skip).performClick();
+        return (MainActivity) Host.next();
+    }
+
+    /** Picks an entry of the main screen's left menu; returns the screen in front afterwards. */
+    static Activity menu(Activity main, int entry) {
+        main.findViewById(entry).performClick();
+        Host.idle();
+        return Host.next();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
     /** Lets the device advertise and taps its node on the scan screen. */
     static void tapDevice(Activity scan, BleDevice device) {
         device.advertise();

@@ -107,7 +107,7 @@ public class ViewFeedback extends EBaseView
                         param.put("brand", brand);
                         param.put("version", ver);
                         param.put("feedback", feedback);
-                        param.put("contact", "");
+                        param.put("contact", contact);
 
                         m_controller.sendHttp("set_feedback", param,
                                 new Response.Listener<JSONObject>()
