@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -41,7 +44,8 @@ import java.util.List;
 
 /**
  * The part of Android that Robolectric leaves to the caller: it hands EBle's binder over when the
- * app binds the service, turns the Bluetooth adapter on, and starts each activity the app asks for.
+ * app binds the service, turns the Bluetooth adapter on, gives the phone an accelerometer, and
+ * starts each activity the app asks for.
  * Each boot also starts the server stand-in on this machine and points the app's server setting at it.
  */
 public final class Host {
@@ -56,9 +60,8 @@ public final class Host {
      * EBle's binder is handed over before ApplicationDelegate.onCreate binds the service.
      */
     public static Application boot() {
+        endProcess();
         freshProcess();
-        stack.clear();
-        stopped.clear();
         // Frames come only as time passes, as on a device: idle() runs what is due now.
         ShadowChoreographer.setPaused(true);
         EBle ble = ReflectionHelpers.callConstructor(EBle.class);
@@ -67,7 +70,6 @@ public final class Host {
                 ReflectionHelpers.ClassParameter.from(ComponentName.class, new ComponentName("com.minotro.magicaca", EBle.class.getName())),
                 ReflectionHelpers.ClassParameter.from(IBinder.class, ble.onBind(null)));
         Application app = RuntimeEnvironment.getApplication();
-        if (server != null) server.stop();
         try {
             server = new AccountServer(0, Path.of("stubs/server/versions.json"));
         } catch (IOException e) {
@@ -76,6 +78,7 @@ public final class Host {
         app.getSharedPreferences("magicaca", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ServiceController.of(ble, null).create();
         idle();
         return app;
@@ -88,19 +91,35 @@ public final class Host {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, while replies come in from the network (10 s at most). */
+    /** Runs the main looper until the condition holds, while replies come in from the network (20 s at most). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {
-                Thread.sleep(10);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Closes what the last run left open, as when its process ends: its activities and the server. */
+    private static void endProcess() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            try {
+                if (!stopped.contains(c)) c.pause().stop();
+                c.destroy();
+            } catch (RuntimeException e) {
+                // The run ended midway; what could not close is gone with it.
+            }
+        }
+        stack.clear();
+        stopped.clear();
+        if (server != null) server.stop();
     }
 
     private static final Map<Field, Object> initialState = new HashMap<>();

@@ -42,6 +42,7 @@ public class BleDevice {
     private final Handler radio = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private Runnable pendingLink;
+    private int imageBlocks;
 
     /** A ready device: a current firmware version, battery 80 %, idle, LED off. */
     public BleDevice(String name, String address, String displayName) {
@@ -170,8 +171,23 @@ public class BleDevice {
         radio.postDelayed(pendingLink, LINK_DELAY_MS);
     }
 
-    /** Hook for what a write makes the device do; the plain device only keeps the value. */
-    protected void onWrite(String id, byte[] value) {
+    /**
+     * What a write makes the device do. The switch writes (fff3 E0, fff6 8F, fff1 80, fff2 76) put
+     * it into its update image, which reports version 0.0.1 (iShutter) or 0.0.2 (iSlider) from the
+     * next connection on; an image header on ffc1 makes it ask for block 0 on ffc2, and each block
+     * written asks for the next until the last.
+     */
+    private void onWrite(String id, byte[] value) {
+        if (id.equals("fff2") && value[0] == 0x76 && value("fff1")[0] == (byte) 0x80 && value("fff6")[0] == (byte) 0x8f
+                && value("fff3")[0] == (byte) 0xe0) {
+            set("2a26", (isSlider() ? "0.0.2" : "0.0.1").getBytes());
+        } else if (id.equals("ffc1") && value.length == 8) {
+            imageBlocks = ((value[2] & 0xff) | (value[3] & 0xff) << 8) / 4;
+            notify("ffc2", 0, 0);
+        } else if (id.equals("ffc2") && value.length == 18) {
+            int next = ((value[0] & 0xff) | (value[1] & 0xff) << 8) + 1;
+            if (next < imageBlocks) notify("ffc2", next & 0xff, next >> 8);
+        }
     }
 
     /** Answers the app's GATT requests a moment later, as a device does, noting each write it receives. */
@@ -182,12 +198,16 @@ public class BleDevice {
             this.app = app;
         }
 
-        /** Link changes reach the app later, as on a phone, and not once the app has closed the GATT. */
+        /** Callbacks reach the app later, as on a phone, and not once the app has closed the GATT. */
+        private void later(BluetoothGatt g, Runnable callback) {
+            radio.post(() -> {
+                if (!shadowOf(g).isClosed()) callback.run();
+            });
+        }
+
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            radio.post(() -> {
-                if (!shadowOf(g).isClosed()) app.onConnectionStateChange(g, status, newState);
-            });
+            later(g, () -> app.onConnectionStateChange(g, status, newState));
         }
 
         @Override
@@ -197,7 +217,7 @@ public class BleDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            radio.post(() -> app.onCharacteristicRead(g, c, status));
+            later(g, () -> app.onCharacteristicRead(g, c, status));
         }
 
         @Override
@@ -207,10 +227,8 @@ public class BleDevice {
             StringBuilder sb = new StringBuilder(id);
             for (byte b : v) sb.append(String.format(" %02x", b));
             writes.add(sb.toString());
-            radio.post(() -> {
-                app.onCharacteristicWrite(g, c, status);
-                onWrite(id, v);
-            });
+            later(g, () -> app.onCharacteristicWrite(g, c, status));
+            radio.post(() -> onWrite(id, v));
         }
 
         @Override
@@ -220,7 +238,7 @@ public class BleDevice {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            radio.post(() -> app.onDescriptorWrite(g, d, status));
+            later(g, () -> app.onDescriptorWrite(g, d, status));
         }
     }
 

@@ -613,6 +613,7 @@ public class EBle extends Service
 				{
 					// 01 - 运行 04 - 滑轨 08 - 方向
 					this.analysisRunningState(data[0]);
+					if (EGlobal.isRunning) this.boardcastNormalMsg("EMSG_TASK_BEGIN");
 				}
 				else if (uuid.equalsIgnoreCase(uuid_char_delay))
 				{

@@ -484,10 +484,9 @@ public class FragmentBuild extends Fragment implements EFragmentController, ECir
                 m_slider.setCustomValue(m_sliderInput.getValue());
                 break;
             case 1:
-                int[] values = m_input_circleTime.getValues();
-                // Only values[1] and values[2] count, with values[2] weighted by 60; values[1]=30
-                // and values[2]=2 give 150. values[0] is not used.
-                int seconds = values[1] + values[2] * 60;
+                // Minutes plus the picked exposure, in whole seconds: the exposure field holds a
+                // label such as "1/2", so the value comes from the input's milliseconds.
+                int seconds = m_input_circleTime.getValue() / 1000;
                 m_infoLeftTime.setContent(ETool.formatTimeToString(seconds));
                 break;
         }

@@ -257,8 +257,8 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 			node.rangeStart = fixPoints.get(0).xVal;
 			node.rangeEnd = fixPoints.get(fixPoints.size() - 1).xVal;
 			node.firstPointX = node.rangeStart;
-			node.points = fixPoints;
-			m_curve.setPointValues(fixPoints);
+			node.points = new ArrayList<EntryCurvePoint>(fixPoints);
+			m_curve.setPointValues(node.points);
 			m_curve.updateRange(node.rangeStart, node.rangeEnd);
 
 			// pointArray and intervalArray must be recomputed from the clipped points before they
@@ -348,7 +348,7 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 
 	@Override
 	public void taskCompleteHandler() {
-		m_circle.setSelected(false);
+		m_circle.setCircleSelected(false);
 	}
 
 	@Override

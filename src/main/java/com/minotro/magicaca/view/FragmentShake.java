@@ -326,7 +326,7 @@ public class FragmentShake extends Fragment implements EFragmentController,
 				EGlobal.isRunning = true;
 				EGlobal.currentAppMode = getAppMode();
 				List<EActionNode> nodes = getActions();
-				m_circle.setSelected(true);
+				m_circle.setCircleSelected(true);
 				m_controller.triggerAction(nodes);
 				m_vibrator.vibrate(200);
 			}

@@ -90,7 +90,6 @@ public class ViewTimeBuildInput extends ViewTimeInput{
             }
         });
         final ArrayList<PickerItem> data = m_data;
-        final int id = this.id;
         m_inputMin.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View input) {
