@@ -203,13 +203,8 @@ public class ShutterModesTest {
         Ui.tapCircle(circle);
         assertTrue(Ui.lit(circle));
         int n = mark();
-        Host.await(() -> false == EGlobal.isRunning && System.nanoTime() > 0);
-        try {
-            Thread.sleep(400);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        Host.idle();
+        long quietUntil = System.currentTimeMillis() + 400;
+        Host.await(() -> System.currentTimeMillis() > quietUntil);
         assertEquals(asList(), Ui.sent(device[0], n));
 
         level[0] = 32000;
