@@ -50,8 +50,9 @@ public class AccountTest {
     private static void register(Activity login, String phone, String password) {
         Activity page = Ui.menu(login, R.id.login_btn_register);
         Ui.type(page, R.id.register_input_phone, phone);
+        ShadowToast.reset();
         Ui.menu(page, R.id.register_btn_get_code);
-        Host.await(() -> Host.server().lastCode(phone) != null);
+        Host.await(() -> page.getString(R.string.sms_send_success).equals(ShadowToast.getTextOfLatestToast()));
         Ui.type(page, R.id.register_input_code, Host.server().lastCode(phone));
         Ui.type(page, R.id.register_input_password, password);
         Ui.type(page, R.id.register_input_password_again, password);
