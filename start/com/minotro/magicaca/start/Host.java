@@ -32,21 +32,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.List;
 
 /**
  * The part of Android that Robolectric leaves to the caller: it hands EBle's binder over when the
  * app binds the service, turns the Bluetooth adapter on, gives the phone an accelerometer, and
- * starts each activity the app asks for.
- * Each boot also starts the server stand-in on this machine and points the app's server setting at it.
+ * starts each activity the app asks for. Each boot also starts the server stand-in on this machine
+ * and points the app's server setting at it.
  */
 public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -127,17 +127,18 @@ public final class Host {
     /** Puts EGlobal back as a new process has it: Robolectric keeps the app's statics from test to test. */
     private static void freshProcess() {
         try {
+            boolean first = initialState.isEmpty();
             for (Field f : EGlobal.class.getFields()) {
-                if (initialState.size() < EGlobal.class.getFields().length) {
-                    initialState.put(f, f.get(null) instanceof List ? new ArrayList<>((List<?>) f.get(null)) : f.get(null));
-                } else {
-                    Object v = initialState.get(f);
-                    f.set(null, v instanceof List ? new ArrayList<>((List<?>) v) : v);
-                }
+                if (first) initialState.put(f, copy(f.get(null)));
+                else f.set(null, copy(initialState.get(f)));
             }
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object copy(Object value) {
+        return value instanceof List ? new ArrayList<>((List<?>) value) : value;
     }
 
     /**
