@@ -40,6 +40,7 @@ public class BleDevice {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final List<String> writes = new ArrayList<>();
     private final Handler radio = new Handler(Looper.getMainLooper());
+    private final BluetoothDevice device;
     private BluetoothGatt gatt;
     private Runnable pendingLink;
     private int imageBlocks;
@@ -49,10 +50,10 @@ public class BleDevice {
         this.name = name;
         this.address = address;
         this.displayName = displayName;
-        service("0000180a", "2a26");
-        service("f000ffc0", "ffc1", "ffc2");
-        service("0000180f", "2a19");
-        service("0000fff0", "fff1", "fff2", "fff3", "fff4", "fff5", "fff6", "fff7", "fff8", "fff9", "fffa", "fffb", "fffc",
+        service("180a", "2a26");
+        service("ffc0", "ffc1", "ffc2");
+        service("180f", "2a19");
+        service("fff0", "fff1", "fff2", "fff3", "fff4", "fff5", "fff6", "fff7", "fff8", "fff9", "fffa", "fffb", "fffc",
                 "fffd", "fffe");
         set("2a26", (isSlider() ? "2.4.26" : "1.3.6").getBytes());
         set("2a19", 80);
@@ -70,7 +71,7 @@ public class BleDevice {
         set("fffc");
         set("fffd", new byte[20]);
         set("fffe", 0);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
     }
@@ -79,16 +80,15 @@ public class BleDevice {
         return name.equalsIgnoreCase("iSlider");
     }
 
+    /** Full UUID of a short id: the OAD ones (ffc0-ffc2) on TI's base, the rest on Bluetooth's. */
     private static String uuid(String shortId) {
-        return (shortId.length() == 4 ? "0000" + shortId : shortId)
-                + (shortId.startsWith("f000") || shortId.startsWith("ffc") ? "-0451-4000-b000-000000000000" : "-0000-1000-8000-00805f9b34fb");
+        return shortId.startsWith("ffc") ? "f000" + shortId + "-0451-4000-b000-000000000000" : "0000" + shortId + "-0000-1000-8000-00805f9b34fb";
     }
 
     private void service(String id, String... charIds) {
         BluetoothGattService s = new BluetoothGattService(UUID.fromString(uuid(id)), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String c : charIds) {
-            String full = c.startsWith("ffc") ? "f000" + c + "-0451-4000-b000-000000000000" : uuid(c);
-            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(full),
+            BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(uuid(c)),
                     BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                             | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -126,7 +126,6 @@ public class BleDevice {
         byte[] record = new byte[31];
         byte[] n = displayName.getBytes();
         System.arraycopy(n, 0, record, 9, Math.min(20, n.length));
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
             cb.onLeScan(device, rssi, record);
         }
@@ -160,7 +159,7 @@ public class BleDevice {
         gatt = newGatt;
         ShadowBluetoothGatt s = shadowOf(newGatt);
         for (BluetoothGattService service : services) s.addDiscoverableService(service);
-        for (String id : new String[] {"fff1", "fff4", "fffa", "2a19", "ffc1", "ffc2"}) {
+        for (String id : new String[] {"fff1", "fff4", "fffa", "2a19", "ffc2"}) {
             s.allowCharacteristicNotification(chars.get(id));
         }
         s.setGattCallback(new Radio(s.getGattCallback()));
