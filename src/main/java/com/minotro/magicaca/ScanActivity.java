@@ -165,6 +165,9 @@ public class ScanActivity extends BaseActivity implements ESubViewController{
 			}});
 	}
     protected void initEventListener() {
+    	// BaseActivity.onCreate and onResumeHandler both call this on the first showing; one
+    	// registration is kept.
+    	removeEventListener();
     	try {			
 			//广播的接收
 			IntentFilter filter=new IntentFilter();

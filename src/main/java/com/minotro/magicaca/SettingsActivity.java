@@ -211,16 +211,17 @@ public class SettingsActivity extends BaseActivity implements EMenuItemDelegate,
 		}else{
 			led=ETool.bitTo0(led, (byte)0);
 		}
-		//本地属性修改
-		EGlobal.currentLed=led;
 		//写入操作节点
-		byte[] val={(byte) EGlobal.currentLed};		
+		byte[] val={led};		
 		// Characteristic UUIDs use the 16-bit Bluetooth base UUID form.
 		EActionNode node=new EActionNode("0000fffe-0000-1000-8000-00805f9b34fb",val);
 		if(!writeValues(node)){
 			// A refused write (preview mode) flips the switch back without firing this handler
 			// again.
 			m_settingMenu.get(4).setSwitchWithoutEvent(on?false:true);
+		}else{
+			//本地属性修改
+			EGlobal.currentLed=led;
 		};
 	}
 	/**
@@ -228,13 +229,14 @@ public class SettingsActivity extends BaseActivity implements EMenuItemDelegate,
 	 * @param on
 	 */
 	private void switchAutoFocus(boolean on){
-		//本地属性修改
-		EGlobal.useAutoFocus=on;
 		//蓝牙属性修改
 		byte val=(byte) (on?0x02:0x00);
 		EActionNode node=new EActionNode("0000fff3-0000-1000-8000-00805f9b34fb",new byte[]{val});
 		if(!writeValues(node)){
 			m_settingMenu.get(3).setSwitchWithoutEvent(on?false:true);
+		}else{
+			//本地属性修改
+			EGlobal.useAutoFocus=on;
 		};
 	}
 	/**

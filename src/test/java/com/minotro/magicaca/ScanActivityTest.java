@@ -3,12 +3,14 @@ package com.minotro.magicaca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.minotro.magicaca.start.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,6 +172,8 @@ public class ScanActivityTest {
         BleDevice old = new BleDevice("iShutter", "00:11:22:33:44:88", "Old");
         old.set("2a26", "1.3.3".getBytes());
         assertTrue(Ui.connect(scan, old) instanceof UpdateHardwareActivity);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(old.address)).getBluetoothGatts().size());
 
         BleDevice garbled = new BleDevice("iSlider", "00:11:22:33:44:99", "Noise");
         garbled.set("2a26", "2.?x".getBytes());

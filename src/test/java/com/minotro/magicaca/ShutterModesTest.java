@@ -145,6 +145,15 @@ public class ShutterModesTest {
         Ui.tapCircle(circle);
         assertEquals(asList("fff2 04", "fff6 01 00", "fff8 00 01 02", "fff7 00 01 02", "fff5 03 00 00", "fff9 02", "fff1 01"),
                 Ui.sent(device[0], n));
+
+        // The minute byte carries an hour and more: 75 minutes plus 2.5 s.
+        Ui.tapCircle(circle);
+        ((android.widget.TextView) exposure.findViewById(R.id.input_time_hour)).setText("75");
+        Ui.wheel(exposure, 20);
+        assertEquals("01:15:02", info(page, R.id.build_info_left_time));
+        n = mark();
+        Ui.tapCircle(circle);
+        assertEquals("fff7 32 02 4b", Ui.sent(device[0], n).get(3));
     }
 
     @Test

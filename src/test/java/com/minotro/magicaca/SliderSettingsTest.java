@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,13 @@ public class SliderSettingsTest {
         n = device.writes().size();
         Ui.tapCircle(circle);
         assertEquals(asList("fff1 02"), Ui.sent(device, n));
+
+        device.notify("fff1", 0);
+        Host.idle();
+        Ui.number(page.findViewById(R.id.input), "");
+        n = device.writes().size();
+        Ui.tapCircle(circle);
+        assertEquals("fff6 01 00", Ui.sent(device, n).get(2));
     }
 
     @Test
@@ -127,11 +135,13 @@ public class SliderSettingsTest {
         assertEquals("fff8 14 00 00", Ui.sent(device, n).get(2));
         assertEquals(View.GONE, page.findViewById(R.id.btnSync).getVisibility());
 
+        String shotTime = Ui.text(page.findViewById(R.id.delay_advance_info_left_time), R.id.simple_info_content);
         Ui.time(page.findViewById(R.id.delay_advance_circletime), "00", "30");
         assertEquals(View.VISIBLE, page.findViewById(R.id.btnClear).getVisibility());
         page.findViewById(R.id.btnClear).performClick();
         Host.idle();
         assertEquals("20", Ui.text(page.findViewById(R.id.delay_advance_circletime), R.id.input_time_sec));
+        assertEquals(shotTime, Ui.text(page.findViewById(R.id.delay_advance_info_left_time), R.id.simple_info_content));
         assertEquals(View.GONE, page.findViewById(R.id.btnClear).getVisibility());
     }
 
@@ -169,13 +179,20 @@ public class SliderSettingsTest {
 
     @Test
     public void inPreviewTheSettingsSwitchesAreRefusedAndFlipBack() {
-        Activity settings = Ui.menu(Ui.preview(), R.id.menu_settings);
+        MainActivity main = Ui.preview();
+        Activity settings = Ui.menu(main, R.id.menu_settings);
         ToggleButton focus = settings.findViewById(R.id.menu_setting_autofocus).findViewById(R.id.setting_item_switch);
         boolean before = focus.isChecked();
         focus.performClick();
         Host.idle();
         assertEquals(before, focus.isChecked());
         assertNotNull(Ui.find(settings.getWindow().getDecorView(), settings.getString(R.string.pop_msg_preview)));
+
+        settings.findViewById(R.id.menu_setting_btn_back).performClick();
+        assertTrue(Host.front() == main);
+        settings = Ui.menu(main, R.id.menu_settings);
+        assertFalse(((ToggleButton) settings.findViewById(R.id.menu_setting_autofocus).findViewById(R.id.setting_item_switch)).isChecked());
+        assertNull(Ui.find(settings.getWindow().getDecorView(), settings.getString(R.string.pop_msg_preview)));
     }
 
     private static void updated(BleDevice device, Activity page) {

@@ -67,14 +67,14 @@ public class ETool {
 
     public static byte[] formatTimeByMillisec(int millisec) {
         int mSec, sec, min;
-        // Encodes as {hundredths, sec, min}, dropping anything below 10 ms, and minutes wrap at
-        // 60. For example, 63500 gives {50, 3, 1}.
+        // Encodes as {hundredths, sec, min}, dropping anything below 10 ms; the minute byte holds
+        // up to 255. For example, 63500 gives {50, 3, 1}.
         int fixedTime = millisec / 10;
         int calcSec = fixedTime / 100;
 
         mSec = fixedTime - calcSec * 100;
         sec = calcSec % 60;
-        min = calcSec / 60 % 60;
+        min = calcSec / 60;
 
         // An all-zero result becomes one hundredth, so the encoded duration is never zero.
         if (min == 0 && sec == 0 && mSec == 0) {

@@ -343,6 +343,7 @@ public class FragmentDelayAdvance extends Fragment
 		m_input_times.setValue(m_tempNumber);
 		m_input_circle.setValue(m_tempCycleTime);
 		m_input_duration.setValue(m_tempDuration);
+		updateDisplayParams();
 		updateSync();
 	}
 

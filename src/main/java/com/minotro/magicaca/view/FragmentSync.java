@@ -171,6 +171,8 @@ public class FragmentSync extends Fragment implements EFragmentController, ECirc
         }else if(!EGlobal.isRunning||EGlobal.currentAppMode == getAppMode()) {
             List<EActionNode> actions = new ArrayList<>();
             if (!isRunning()) {
+                // Commits the count being typed (an empty field becomes 1) before it is read.
+                setFocusOut();
                 int shotTimes = this.m_input.getValue();
                 if(shotTimes == 0){
                     shotTimes = 1;//最小间隔次数为1

@@ -199,8 +199,7 @@ public class ViewTimeBuildInput extends ViewTimeInput{
     }
 
     /**
-     * Example: 65250 gives calcSec 65, millSec 250, sec 5, min 1, so {1, 5, 250}. Minutes wrap at
-     * 60.
+     * Example: 65250 gives calcSec 65, millSec 250, sec 5, min 1, so {1, 5, 250}.
      */
     @Override
     public void setValue(int val) {
@@ -212,7 +211,7 @@ public class ViewTimeBuildInput extends ViewTimeInput{
         int sec = calcSec % 60;
 
         // Minutes
-        int min = calcSec / 60 % 60;
+        int min = calcSec / 60;
 
         updateInputValues(new int[]{min, sec, millSec});
     }
