@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.minotro.magicaca.common.EGlobal;
 import com.minotro.magicaca.component.main.ViewCircle;
 import com.minotro.magicaca.component.main.ViewSlider;
+import com.minotro.magicaca.component.main.ViewSwitch;
 import com.minotro.magicaca.standin.BleDevice;
 import com.minotro.magicaca.start.Host;
 
@@ -119,6 +120,13 @@ public class ShutterModesTest {
         device[0].notify("fff1", 0);
         Host.idle();
         assertFalse(Ui.lit(circle));
+
+        // A running task of 100 minutes comes back whole from Settings.
+        Ui.time(page.findViewById(R.id.multi_input_time), "100", "00");
+        Ui.tapCircle(circle);
+        Ui.menu(main, R.id.menu_settings).findViewById(R.id.menu_setting_btn_back).performClick();
+        assertTrue(Host.front() == main);
+        assertEquals("100", Ui.text(main.findViewById(R.id.multi_input_time), R.id.input_time_min));
     }
 
     @Test
@@ -154,6 +162,15 @@ public class ShutterModesTest {
         n = mark();
         Ui.tapCircle(circle);
         assertEquals("fff7 32 02 4b", Ui.sent(device[0], n).get(3));
+
+        // A running bulb of 200 minutes comes back on auto from Settings.
+        Ui.tapCircle(circle);
+        ((android.widget.TextView) exposure.findViewById(R.id.input_time_hour)).setText("200");
+        Ui.tapCircle(circle);
+        Ui.menu(main, R.id.menu_settings).findViewById(R.id.menu_setting_btn_back).performClick();
+        assertTrue(Host.front() == main);
+        assertTrue(((ViewSwitch) main.findViewById(R.id.build_switch)).getOn());
+        assertEquals("200", Ui.text(main.findViewById(R.id.build_circileTime), R.id.input_time_hour));
     }
 
     @Test

@@ -21,12 +21,12 @@ public class ETool {
 
     /**
      * Milliseconds from {hundredths, sec, min}: {50, 3, 1} gives 500 + 3000 + 60000 = 63500. It
-     * reverses formatTimeByMillisec for inputs under an hour in 10 ms steps.
+     * reverses formatTimeByMillisec for inputs under 256 minutes in 10 ms steps.
      */
     public static int formatDuration(byte[] values) {
         int mmsec = values[0] * 10;
         int sec = values[1] * 1000;
-        int min = values[2] * 60 * 1000;
+        int min = (values[2] & 0xff) * 60 * 1000;
 
         return mmsec + sec + min;
     }

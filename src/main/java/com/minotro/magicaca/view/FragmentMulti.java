@@ -91,12 +91,12 @@ public class FragmentMulti extends Fragment implements EFragmentController, ECir
         super.onResume();
 
         // onCreateView rebuilds the views, so the running display is restored from global state.
-        // The input gets currentDuration / 1000, e.g. 90000 shows as 90.
+        // The input gets whole minutes and seconds, as its fields hold them, e.g. 90000 shows 01:30.
         if (isRunning()) {
 
             if (EGlobal.currentDuration > 0) {
                 m_switch.setOn(true);
-                m_input.setValue(EGlobal.currentDuration / 1000);
+                m_input.updateInputValues(new int[] {0, EGlobal.currentDuration / 60000, EGlobal.currentDuration / 1000 % 60});
             } else {
                 m_switch.setOn(false);
             }
