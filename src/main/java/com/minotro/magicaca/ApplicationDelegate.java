@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -126,7 +127,13 @@ public class ApplicationDelegate extends Application implements ERootController 
         intentFilter.addAction("EMSG_NEED_SWITCH_TO_UPDATE");
         intentFilter.addAction("ble_debug_update");
         intentFilter.addAction("shutdown_app");
-        registerReceiver(receiver, intentFilter);
+        // From API 33 the not-exported flag keeps other apps' broadcasts from reaching this
+        // receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter);
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

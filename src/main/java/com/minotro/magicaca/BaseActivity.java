@@ -76,6 +76,13 @@ public class BaseActivity extends Activity {
         m_quque.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The queue's dispatcher threads end with the screen.
+        m_quque.stop();
+        super.onDestroy();
+    }
+
     public void sendHttp(String cmd, JSONObject param, Response.Listener<JSONObject> successHandler, Response.ErrorListener errorHandler) {
         try {
             JSONObject jo = new JSONObject();
@@ -141,7 +148,7 @@ public class BaseActivity extends Activity {
 
     public float pxToDp(float px) {
         DisplayMetrics m = getResources().getDisplayMetrics();
-        int rtn = (int) Math.ceil(m.density * px);
+        int rtn = (int) Math.ceil(px / m.density);
         return rtn;
     }
 }

@@ -74,15 +74,18 @@ public class CurveActivity extends BaseActivity implements ECurvePointDelegate, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Copies the global curve field by field into a fresh object. The points list is assigned,
-        // not copied, so both objects share one list.
+        // not copied, so both objects share one list. A null global, which onResume allows for,
+        // leaves the fresh object empty.
         EntryCurve gc = EGlobal.globalCurve;
         if(m_localCurve == null){
             m_localCurve = new EntryCurve();
         }
-        m_localCurve.cycleTime = gc.cycleTime;
-        m_localCurve.rangeStart = gc.rangeStart;
-        m_localCurve.rangeEnd = gc.rangeEnd;
-        m_localCurve.points = gc.points;
+        if(gc != null){
+            m_localCurve.cycleTime = gc.cycleTime;
+            m_localCurve.rangeStart = gc.rangeStart;
+            m_localCurve.rangeEnd = gc.rangeEnd;
+            m_localCurve.points = gc.points;
+        }
 
         // m_curve is only assigned in initChildren, so initChildren must have run by the time
         // super.onCreate returns.
@@ -444,7 +447,7 @@ public class CurveActivity extends BaseActivity implements ECurvePointDelegate, 
                     sendHttp("delete_curve",param,new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            showToast("删除成功");
+                            showToast(response.optInt("status", -1) == 0 ? "删除成功" : "删除失败");
                             updateCurveListData();
                         }
                     },new Response.ErrorListener() {

@@ -146,7 +146,7 @@ public class FindPwdActivity extends BaseActivity {
 
             }
             catch (Exception e){
-                d(e.getStackTrace().toString());
+                e.printStackTrace();
                 resetCodeButton();
             }
         }
@@ -168,6 +168,13 @@ public class FindPwdActivity extends BaseActivity {
         // Restarts the countdown from the stored send time, or re-enables the button if none is
         // pending.
         startSMSTimer();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume starts the countdown again.
+        m_timerHandler.removeCallbacksAndMessages(null);
     }
 
     // Keeps the code button disabled and shows the remaining seconds until 120 s have passed since the last request
@@ -268,7 +275,7 @@ public class FindPwdActivity extends BaseActivity {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError volleyError) {
-
+                                    showError(getString(R.string.error_server_error));
                                 }
                             }
                     );

@@ -120,7 +120,9 @@ public class MainActivity extends BaseActivity implements ESubViewController, ES
     private View.OnClickListener menuClickHandler = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-
+            // Set before the loop, so every entry is reset against the new id whatever the map's
+            // order.
+            m_currentSelectedMenuID = m_allMenu.get(v);
             for (final TextView t : m_allMenu.keySet()) {
                 if (t == v) {
                     m_currentSelectedMenuID = m_allMenu.get(v);
@@ -375,6 +377,7 @@ public class MainActivity extends BaseActivity implements ESubViewController, ES
     @Override
     protected void onDestroy() {
         Log.d("magicaca", "ON DESTORY");
+        stopTimer();
 
         // 释放内存
         m_root = null;

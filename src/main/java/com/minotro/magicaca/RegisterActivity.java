@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity {
                 }
             });
         } catch (Exception ex) {
-            d(ex.getStackTrace().toString());
+            ex.printStackTrace();
             resetCodeButton();
         }
     }
@@ -123,6 +123,13 @@ public class RegisterActivity extends BaseActivity {
     protected void onResume(){
         super.onResume();
         startSMSTimer();
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        // onResume starts the countdown again.
+        m_timerHandler.removeCallbacksAndMessages(null);
     }
 
     private void startSMSTimer(){
@@ -206,6 +213,7 @@ public class RegisterActivity extends BaseActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    showError(getString(R.string.error_server_error));
                 }
             });
         } catch (Exception ex) {

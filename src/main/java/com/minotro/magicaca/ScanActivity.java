@@ -311,10 +311,10 @@ public class ScanActivity extends BaseActivity implements ESubViewController{
     	lblTitle.setText(title);
     }
     private void connectDevice(String uuid){
-    	// Stored before the attempt so the connected and failed handlers can find the node for
-    	// this device.
-    	connectUUID=uuid;
+		// Stored once the attempt is accepted, so the connected and failed handlers find the node
+		// for this device; a refused attempt leaves the one in progress.
 		if(m_root.connectDevice(uuid)){
+			connectUUID=uuid;
 			d("从Scan页面链接设备");
 			// While true, the Rescan and Skip buttons do nothing.
 			m_isConnecting=true;

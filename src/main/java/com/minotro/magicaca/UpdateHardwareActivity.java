@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -53,6 +54,7 @@ public class UpdateHardwareActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         removeIntentFilter();
+        m_shutdownHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -160,7 +162,11 @@ public class UpdateHardwareActivity extends BaseActivity {
             intentFilter.addAction("f000ffc1-0451-4000-b000-000000000000");
             intentFilter.addAction("f000ffc2-0451-4000-b000-000000000000");
 
-            registerReceiver(receiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(receiver, intentFilter);
+            }
         } catch (Exception e) {
 
         }
@@ -291,18 +297,21 @@ public class UpdateHardwareActivity extends BaseActivity {
                 m_progress.updateProgress(cIndex, mProgInfo.nBlocks);
 
                 if (cIndex == mProgInfo.nBlocks - 1) {
-                    try {
-                        Log.d("magicaca", "写入数据包完成");
-                        Thread.sleep(3000);
-                        Log.d("magicaca", "准备关闭蓝牙");
-                        closeBluetooth();
-                        Thread.sleep(2000);
-                        Log.d("magicaca", "切换状态到写入成功");
-                        switchState(state_success);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
+                    Log.d("magicaca", "写入数据包完成");
+                    m_shutdownHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.d("magicaca", "准备关闭蓝牙");
+                            closeBluetooth();
+                        }
+                    }, 3000);
+                    m_shutdownHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.d("magicaca", "切换状态到写入成功");
+                            switchState(state_success);
+                        }
+                    }, 5000);
                 }
             }
         });

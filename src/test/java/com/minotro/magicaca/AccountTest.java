@@ -110,6 +110,29 @@ public class AccountTest {
     }
 
     @Test
+    public void registerAndANewPasswordShowTheServerErrorWhenTheServerIsDown() {
+        Activity login = loginPage();
+        Activity register = Ui.menu(login, R.id.login_btn_register);
+        Ui.type(register, R.id.register_input_phone, PHONE);
+        Ui.type(register, R.id.register_input_code, "1234");
+        Ui.type(register, R.id.register_input_password, "secret1");
+        Ui.type(register, R.id.register_input_password_again, "secret1");
+        Host.server().stop();
+        register.findViewById(R.id.register_btn_submit).performClick();
+        error(register, R.id.register_error_tips, register.getString(R.string.error_server_error));
+
+        register.finish();
+        Host.front();
+        Activity forgot = Ui.menu(login, R.id.login_btn_forgot);
+        Ui.type(forgot, R.id.findpwd_input_phone, PHONE);
+        Ui.type(forgot, R.id.findpwd_input_code, "1234");
+        Ui.type(forgot, R.id.findpwd_input_password, "secret2");
+        Ui.type(forgot, R.id.findpwd_input_password_again, "secret2");
+        forgot.findViewById(R.id.findpwd_btn_submit).performClick();
+        error(forgot, R.id.findpwd_error_tips, forgot.getString(R.string.error_server_error));
+    }
+
+    @Test
     public void loginFromSettingsChecksTheFieldsAndShowsTheUser() {
         Activity login = loginPage();
         register(login, PHONE, "secret1");

@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.minotro.magicaca.common.EGlobal;
 import com.minotro.magicaca.component.main.ViewCircle;
+import com.minotro.magicaca.component.main.ViewCurve2;
 import com.minotro.magicaca.standin.BleDevice;
 import com.minotro.magicaca.start.Host;
 import com.minotro.magicaca.tool.ETool;
@@ -73,6 +75,14 @@ public class CurveTest {
         assertTrue(Host.front() == main);
         Ui.tapCircle((ViewCircle) main.findViewById(R.id.curve_graphics_circle));
         assertTrue(editor(main) == main);
+    }
+
+    @Test
+    public void theEditorOpensEmptyWhenTheAppHoldsNoCurveAsAfterARestart() {
+        Activity scan = Ui.scanScreen();
+        Activity edit = Host.start(CurveActivity.class, new Intent(scan, CurveActivity.class));
+        assertFalse(edit.isFinishing());
+        assertEquals(0, ((ViewCurve2) edit.findViewById(R.id.curve_adv_curve)).getTotalPointCount());
     }
 
     @Test

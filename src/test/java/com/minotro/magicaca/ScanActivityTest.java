@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -123,6 +126,31 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void aLinkDroppedDuringTheFirstReadsLetsTheNextConnectFinish() {
+        ScanActivity scan = Ui.scanScreen();
+        BleDevice shutter = new BleDevice("iShutter", "00:11:22:33:44:78", "Shed");
+        boolean[] dropped = {false};
+        scan.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!dropped[0] && (EGlobal.currentBattery != 0 || !EGlobal.versionHardware.equals("NA"))) {
+                    dropped[0] = true;
+                    shutter.dropLink();
+                }
+            }
+        }, new IntentFilter("ble_debug_update"));
+        Ui.tapDevice(scan, shutter);
+        Host.idleFor(BleDevice.LINK_DELAY_MS);
+        assertEquals(scan.getString(R.string.scan_title_connect_failed), Ui.text(scan, R.id.lblScanTips));
+
+        scan.findViewById(R.id.scan_btn_rescan).performClick();
+        Host.idle();
+        Ui.tapDevice(scan, shutter);
+        Host.idleFor(BleDevice.LINK_DELAY_MS);
+        assertTrue(Host.next() instanceof MainActivity);
+    }
+
+    @Test
     public void previewShowsItsMessageWhenTheShutterIsPressedAndItsButtonReturnsToTheScan() {
         ScanActivity scan = Ui.scanScreen();
         scan.findViewById(R.id.scan_btn_skip).performClick();
@@ -184,6 +212,14 @@ public class ScanActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("蓝牙状态异常", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void firmwareWithATwoDigitPartAboveTheThresholdConnectsWithoutAnUpdate() {
+        ScanActivity scan = Ui.scanScreen();
+        BleDevice shutter = new BleDevice("iShutter", "00:11:22:33:44:89", "Newer");
+        shutter.set("2a26", "1.10.0".getBytes());
+        assertTrue(Ui.connect(scan, shutter) instanceof MainActivity);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -196,7 +197,10 @@ public class SliderSettingsTest {
     }
 
     private static void updated(BleDevice device, Activity page) {
-        Host.await(() -> page.findViewById(R.id.update_success_tips).getVisibility() == View.VISIBLE);
+        Host.await(() -> "3 / 4".equals(Ui.text(page, R.id.update_progress_text)));
+        assertEquals(View.GONE, page.findViewById(R.id.update_success_tips).getVisibility());
+        Host.idleFor(5000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.update_success_tips).getVisibility());
         int blocks = 0;
         for (String w : device.writes()) if (w.startsWith("ffc2")) blocks++;
         assertEquals(4, blocks);
@@ -229,6 +233,19 @@ public class SliderSettingsTest {
         Host.idleFor(BleDevice.LINK_DELAY_MS);
         updated(device, page);
         assertEquals("0.0.1", EGlobal.versionHardware);
+    }
+
+    @Test
+    public void leavingTheUpdatePageWhileTheShutterSwitchesShowsNoAlertLater() {
+        ScanActivity scan = Ui.scanScreen();
+        device = new BleDevice("iShutter", "00:11:22:33:44:64", "Old");
+        device.set("2a26", "1.2.0".getBytes());
+        Activity page = Ui.connect(scan, device);
+        page.findViewById(R.id.update_btn_update).performClick();
+        page.onBackPressed();
+        assertTrue(Host.front() == scan);
+        Host.idleFor(30000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static Activity help() {

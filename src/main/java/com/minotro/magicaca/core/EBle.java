@@ -354,6 +354,9 @@ public class EBle extends Service
 	 */
 	public void connectDevice(String uuid)
 	{
+		// Reads left from a link that dropped are not answered; a new connection starts its own.
+		this.isReading = false;
+		this.readList.clear();
 		if (this.currentGatt != null)
 		{
 			this.currentGatt.disconnect();
@@ -402,8 +405,8 @@ public class EBle extends Service
 	private boolean m_isWaittingReboot = false;
 
 	/**
-	 * The adapter is disabled, then polled every 500 ms. enable is requested once, guarded by
-	 * m_isWaittingReboot, and the device is reconnected once the adapter reports enabled.
+	 * The adapter is disabled, then polled every 500 ms. enable is requested once per reboot,
+	 * guarded by m_isWaittingReboot, and the device is reconnected once the adapter reports enabled.
 	 */
 	public void reboot()
 	{
@@ -425,6 +428,7 @@ public class EBle extends Service
 					if (EBle.this.adapter.isEnabled())
 					{
 						EBle.this.d("Adapter 已启用，开始重连设备");
+						EBle.this.m_isWaittingReboot = false;
 						EBle.this.reconnectDevice();
 					}
 					else
@@ -913,8 +917,8 @@ public class EBle extends Service
 					if (EGlobal.isSlider)
 					{
 						// The threshold depends on the device type: iSlider uses 2.4.25 and
-						// iShutter uses 1.3.4, with the values compared by String.compareTo.
-						if ((EGlobal.versionHardware.indexOf("0.0.2") >= 0) || (EGlobal.versionHardware.compareTo("2.4.25") < 0))
+						// iShutter uses 1.3.4, compared part by part as numbers.
+						if ((EGlobal.versionHardware.indexOf("0.0.2") >= 0) || (ETool.compareVersion(EGlobal.versionHardware, "2.4.25") < 0))
 						{
 							EGlobal.hardwareMode = 1;
 							isContinue = false;
@@ -923,7 +927,7 @@ public class EBle extends Service
 					}
 					else
 					{
-						if ((EGlobal.versionHardware.indexOf("0.0.1") >= 0) || (EGlobal.versionHardware.compareTo("1.3.4") < 0))
+						if ((EGlobal.versionHardware.indexOf("0.0.1") >= 0) || (ETool.compareVersion(EGlobal.versionHardware, "1.3.4") < 0))
 						{
 							EGlobal.hardwareMode = 1;
 							isContinue = false;

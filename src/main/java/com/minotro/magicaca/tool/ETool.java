@@ -249,8 +249,23 @@ public class ETool {
         return result;
     }
 
+    /**
+     * Compares dotted versions part by part as numbers, so "1.10.0" is above "1.3.4". A missing or
+     * empty part counts as 0.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
+            if (p != q) return p < q ? -1 : 1;
+        }
+        return 0;
+    }
+
     private static int hexToInteger(String hex) {
-        int result = Integer.valueOf(hex, 16);
+        // Parsed as a long, so eight digits with the top bit set give the same 32 bits.
+        int result = (int) Long.parseLong(hex, 16);
         return result;
     }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -196,7 +197,11 @@ public class FragmentCamera extends Fragment implements EFragmentController, ECi
         filter.addAction("EMSG_ACTION_CHANGED");
         // Registered here and unregistered in onPause; keep the two paired, since unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        getActivity().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(receiver, filter);
+        }
 
         // setChecked runs the change listener when the state differs, which writes
         // EGlobal.currentLed back and sends it. The value is taken from currentLed itself.

@@ -526,6 +526,10 @@ public class FragmentDelayAdvance extends Fragment
 		 * delay, circle, cycle, times only for calculate the shot time;
 		 */
 		int shotTimes = m_input_times.getValue();
+		// Zero shots are sent as one, so they are shown as one.
+		if (shotTimes == 0) {
+			shotTimes = 1;
+		}
 		int circleTime = m_input_circle.getValue();
 		int duration = m_input_duration.getValue() / 1000;
 		// The last shot is not followed by a cycle, so one cycle is subtracted. Example: duration

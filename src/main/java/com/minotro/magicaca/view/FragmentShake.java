@@ -187,13 +187,14 @@ public class FragmentShake extends Fragment implements EFragmentController,
 		// are shown.
 		if (getView().getVisibility() == View.VISIBLE) {
 			openSensor();
-			// Waits for layout so getX/getY return the final position. Global layout fires on
-			// every pass, so the flag limits the initial animation to once per instance.
+			// Waits for layout so getX/getY return the final position. The listener removes itself
+			// after the first pass, and the flag limits the initial animation to once per instance.
 			ViewTreeObserver ob = m_shakeHand.getViewTreeObserver();
 			ob.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 
 				@Override
 				public void onGlobalLayout() {
+					m_shakeHand.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					if (!isRunInitAni) {
 						isRunInitAni = true;
 						initAnimationProperties();

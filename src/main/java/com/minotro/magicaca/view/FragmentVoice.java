@@ -134,7 +134,8 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
   private boolean isRecording = false;
   /**
    * The isRecording guard keeps to one reader thread. stopRecording only clears the flag; the
-   * thread finishes its current read and wait, then stops and releases the recorder.
+   * thread finishes its current read and wait, then stops and releases its own recorder. A
+   * thread whose recorder has been replaced by a later start ends the same way.
    */
   private void startRecording() {
     if(!isRecording) {
@@ -143,16 +144,17 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
       m_record = new AudioRecord(MediaRecorder.AudioSource.MIC,
           SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT,
           AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
-      if (m_record == null) {
+      if (m_record.getState() != AudioRecord.STATE_INITIALIZED) {
         stopRecording();
       } else {
+        final AudioRecord record = m_record;
         new Thread(new Runnable() {
           @Override
           public void run() {
-            m_record.startRecording();
+            record.startRecording();
             short[] buffer = new short[BUFFER_SIZE];
-            while (isRecording) {
-              int r = m_record.read(buffer, 0, BUFFER_SIZE);
+            while (isRecording && m_record == record) {
+              int r = record.read(buffer, 0, BUFFER_SIZE);
               long v = 0;
               // 将 buffer 内容取出，进行平方和运算
               for (int i = 0; i < buffer.length; i++) {
@@ -177,9 +179,11 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
                 }
               }
             }
-            m_record.stop();
-            m_record.release();
-            m_record = null;
+            record.stop();
+            record.release();
+            if (m_record == record) {
+              m_record = null;
+            }
           }
         }).start();
       }

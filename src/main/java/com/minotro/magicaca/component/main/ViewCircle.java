@@ -66,7 +66,7 @@ public class ViewCircle extends EBaseView {
 
         // 设置圆形区域用于剪切
         m_path.reset();
-        m_path.addCircle(w / 2, h / 2, h / 2, Path.Direction.CCW);
+        m_path.addCircle(w, h, h, Path.Direction.CCW);
 
         // 剪切
         canvas.clipPath(m_path);

@@ -120,12 +120,12 @@ public class ViewCurve extends EBaseView
      */
     public List<Point> getPoints()
     {
-        // Returns top-left positions (getX/getY), not centers.
+        // Returns the anchors' centres, the positions setPoints takes.
         List<Point> result = new ArrayList<Point>();
         for (int i = 0; i < m_allPoints.size(); i++)
         {
             ViewCurvePoint cp = m_allPoints.get(i);
-            Point point = new Point((int) cp.getX(), (int) cp.getY());
+            Point point = new Point((int) cp.getX() + nodeSize / 2, (int) cp.getY() + nodeSize / 2);
             result.add(point);
         }
         return result;
@@ -421,10 +421,9 @@ public class ViewCurve extends EBaseView
     {
         int w = getWidth();
         if (w == 0) return 0;
-        // Integer unit: m_maxNumber must be non-zero and no larger than the width, or this divides
-        // by zero. With width 300 and m_maxNumber 10, unit is 30 and x 95 gives 3.
-        int unit = w / m_maxNumber;
-        int i = x / unit;
+        // With width 300 and m_maxNumber 10, unit is 30 and x 95 gives 3. A count of 0 gives 0.
+        float unit = (float) w / m_maxNumber;
+        int i = (int) (x / unit);
         return i;
     }
 
@@ -456,10 +455,9 @@ public class ViewCurve extends EBaseView
      */
     private int getBuildTimeByNumber(int number)
     {
-        // The integer division happens before the float conversion. With width 300, m_maxNumber 10
-        // and nodeSize 30, number 3 puts the line at 90 + 15 = 105.
-        float unit = getWidth() / m_maxNumber;
-        int xPos = (int) unit * number + nodeSize / 2;
+        // With width 300, m_maxNumber 10 and nodeSize 30, number 3 puts the line at 90 + 15 = 105.
+        float unit = (float) getWidth() / m_maxNumber;
+        int xPos = (int) (unit * number) + nodeSize / 2;
         if (xPos > getWidth() - margin)
         {
             xPos = getWidth() - margin;
@@ -524,10 +522,9 @@ public class ViewCurve extends EBaseView
      */
     public void updateInfoByPhotoNumber(int number, boolean triggerDelegate)
     {
-        // Uses the same truncated integer unit as getNumberByXpos, so the count maps back to
-        // itself.
-        int unit = getWidth() / m_maxNumber;
-        int xPos = unit * number;
+        // Uses the same unit as getNumberByXpos, so the count maps back to itself.
+        float unit = (float) getWidth() / m_maxNumber;
+        int xPos = (int) Math.ceil(unit * number);
         updateInfoByXpos(xPos, triggerDelegate);
     }
 

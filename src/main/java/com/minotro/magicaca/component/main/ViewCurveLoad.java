@@ -105,7 +105,7 @@ public class ViewCurveLoad extends EBaseView implements ECurveDelete {
                 m_selectedCurve = node;
 
                 for (int i = 0; i < m_list.getChildCount(); i++) {
-                    if (position == i) {
+                    if (position == m_list.getFirstVisiblePosition() + i) {
                         m_list.getChildAt(i).setBackgroundColor(ViewCurveLoad.this.getColor(R.color.shutter));
                     } else {
                         m_list.getChildAt(i).setBackgroundColor(ViewCurveLoad.this.getColor(R.color.list_view_bg));

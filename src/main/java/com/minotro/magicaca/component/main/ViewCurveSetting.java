@@ -407,7 +407,7 @@ public class ViewCurveSetting extends EBaseView implements ECurveDelegate, ETime
 	 */
 	public void setCircleTime(int time) {
 		m_circleTime = time;
-		int min = time/60;
+		int min = time/60000;
 		int sec = 59;
 		int mmSec = 999;
 		m_input.updateWatcher(new int[] {min, sec, mmSec});
@@ -434,7 +434,7 @@ public class ViewCurveSetting extends EBaseView implements ECurveDelegate, ETime
 	@Override
 	public void timeChangedHandler(int id) {
 		int[] vals = m_input.getValues();
-		int fixedVal = vals[0] + vals[1] * 1000 + vals[2] * 1000 * 60;
+		int fixedVal = vals[0] * 1000 * 60 + vals[1] * 1000 + vals[2];
 		m_curve.setMaxBuildTime(fixedVal);
 	}
 

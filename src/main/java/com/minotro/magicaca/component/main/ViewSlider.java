@@ -448,6 +448,7 @@ public class ViewSlider extends EBaseView
     private void clearProperties ()
     {
         isCountDown = false;
+        countDownHandler.removeCallbacksAndMessages( null );
         currentValue = 0;
         m_customValue = 0;
 

@@ -56,9 +56,9 @@ public class ViewTickBG extends EBaseView {
         float halfH = h / 2;
 
         // rightMargin is taken off again here. With width 400, rightMargin 20 and maxValue 12: w =
-        // 380, unit = 360 / 12 = 30, minUnit = 7 after int division.
+        // 380, unit = 360 / 12 = 30, minUnit = 7.5.
         unit = (w - rightMargin) / maxValue;
-        float minUnit = unit / 4;
+        float minUnit = unit / 4f;
 
         // 框线
         int strokeWidth = (int)getRawSize(1);

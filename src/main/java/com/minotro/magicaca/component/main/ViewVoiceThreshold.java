@@ -200,9 +200,10 @@ public class ViewVoiceThreshold extends EBaseView
                 if(m_isMouseDown)
                 {
                     float xpos = event.getX(), ypos = event.getY();
-                    // Only m_threshold changes here; the new position is drawn on the next frame,
-                    // which repeats on its own only while running.
+                    // A redraw is asked for here too, since frames repeat on their own only while
+                    // running.
                     touchMoveHandler(xpos, ypos);
+                    invalidate();
                     result = true;
                 }
                 break;

@@ -40,9 +40,8 @@ public class ViewInfoContainer extends EBaseView {
 	// 数据设置
 	public void setData(List<EInfoBlock> data) {
 		m_data.clear();
-		// The caller's list is kept by reference, so later changes to it appear on the next
-		// doLayout.
-		m_data = data;
+		// The blocks are copied, so the caller's list is left as it is.
+		m_data.addAll(data);
 		// Block size comes from getWidth() at call time, so call after the view has been measured.
 		doLayout();
 	}

@@ -135,12 +135,10 @@ public class ViewMenuItem extends EBaseView {
 	}
 
 	/**
-	 * Calls the delegate directly; if the state actually changes, the checked listener calls it as
-	 * well.
+	 * Calls the delegate once, whether or not the state changes.
 	 */
 	public void setSwitch(boolean on) {
-		m_on = on;
-		m_switcher.setChecked(on);
+		setSwitchWithoutEvent(on);
 
 		if (delegate != null) {
 			delegate.onMenuItemSwitchChanged(this, on);
@@ -148,10 +146,13 @@ public class ViewMenuItem extends EBaseView {
 	}
 
 	/**
-	 * Skips the direct delegate call, but the checked listener still reports a real state change.
+	 * The delegate is held back while the switch changes, so the checked listener reports nothing.
 	 */
 	public void setSwitchWithoutEvent(boolean on) {
 		m_on = on;
+		EMenuItemDelegate d = delegate;
+		delegate = null;
 		m_switcher.setChecked(on);
+		delegate = d;
 	}
 }

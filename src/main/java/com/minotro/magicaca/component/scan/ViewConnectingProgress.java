@@ -70,6 +70,7 @@ public class ViewConnectingProgress extends EBaseView {
 	public void stopAnimate()
 	{
 		isRunning = false;
+		aniHandler.removeCallbacksAndMessages(null);
 		mainIndex = 0;
 	}
 	

@@ -3,6 +3,7 @@ package com.minotro.magicaca.component.style;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.shapes.RoundRectShape;
@@ -68,7 +69,10 @@ public class ERoundRectDrawable extends Drawable {
 	
 	@Override
 	public void draw(Canvas canvas) {
+		canvas.save();
+		canvas.translate(getBounds().left, getBounds().top);
 		m_shape.draw(canvas, m_paint);
+		canvas.restore();
 	}
 
 	@Override
@@ -83,7 +87,7 @@ public class ERoundRectDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return m_paint.getAlpha();
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	
