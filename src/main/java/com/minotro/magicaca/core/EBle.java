@@ -372,9 +372,9 @@ public class EBle extends Service
 		else
 		{
 			this.currentDeviceUUID = uuid;
-			this.currentState = state_connecting;
 			d("开始连接设备,停止扫描");
 			this.stopScan();
+			this.currentState = state_connecting;
 			this.currentGatt = d.connectGatt(this, false, this.gattCallBack);
 			d(this.currentGatt.getDevice().getAddress() + " 连接完成");
 		}
@@ -1064,6 +1064,7 @@ public class EBle extends Service
 				EBle.this.sortServices.clear();
 				EBle.this.allService.clear();
 				EBle.this.allChar.clear();
+				m_OadService = m_CommonService = m_DeviceService = m_CustomService = null;
 				List<BluetoothGattService> services = gatt.getServices();
 				for (int i = 0; i < services.size(); i += 1)
 				{

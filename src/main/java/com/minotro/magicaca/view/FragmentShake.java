@@ -53,6 +53,7 @@ public class FragmentShake extends Fragment implements EFragmentController,
 	private int[] animationDelay = null;
 	private int[] animationXOffset = null;
 	private int[] animationYOffset = null;
+	private AnimatorSet m_animationSet = null;
 	private boolean isRunInitAni = false;
 
 	private SensorManager m_sensorManager = null;
@@ -91,9 +92,12 @@ public class FragmentShake extends Fragment implements EFragmentController,
 			closeSensor();
 		} else {
 			openSensor();
-			// Positions are re-read on every show, so the hand must already be laid out here.
-			initAnimationProperties();
-			runAnimation();
+			// Positions are re-read on every show that starts a chain, so the hand must already be
+			// laid out here. A chain still running from an earlier show is left to finish.
+			if (m_animationSet == null || !m_animationSet.isStarted()) {
+				initAnimationProperties();
+				runAnimation();
+			}
 		}
 		// A finished task (no time left) deselects the circle whenever the screen comes back.
 		if (EGlobal.currentTaskLeftTime == 0) {
@@ -135,6 +139,7 @@ public class FragmentShake extends Fragment implements EFragmentController,
 			final int xPos = animationXOffset[animationCount];
 			final int yPos = animationYOffset[animationCount];
 			AnimatorSet set = new AnimatorSet();
+			m_animationSet = set;
 			ObjectAnimator xAni = ObjectAnimator.ofFloat(m_shakeHand, "x", xPos);
 			ObjectAnimator yAni = ObjectAnimator.ofFloat(m_shakeHand, "y", yPos);
 			set.addListener(new AnimatorListener() {

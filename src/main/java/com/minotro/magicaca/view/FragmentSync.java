@@ -176,6 +176,7 @@ public class FragmentSync extends Fragment implements EFragmentController, ECirc
                 int shotTimes = this.m_input.getValue();
                 if(shotTimes == 0){
                     shotTimes = 1;//最小间隔次数为1
+                    this.m_input.setValue(shotTimes);
                 }
                 actions.add(new EActionNode("0000fff2-0000-1000-8000-00805f9b34fb",new byte[]{7}));
                 actions.add(new EActionNode("0000fff9-0000-1000-8000-00805f9b34fb", ETool.adaptorAppModeWithNoParam(getAppMode())));

@@ -157,10 +157,10 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
               int r = record.read(buffer, 0, BUFFER_SIZE);
               long v = 0;
               // 将 buffer 内容取出，进行平方和运算
-              for (int i = 0; i < buffer.length; i++) {
+              for (int i = 0; i < r; i++) {
                 v += buffer[i] * buffer[i];
               }
-              // 平方和除以数据总长度，得到音量大小。
+              // 平方和除以读到的样本数，得到音量大小。
               double mean = v / (double) r;
               // Level in dB is 10 * log10 of the mean square, e.g. a mean square of 10000 gives
               // 40. arg1 carries it in hundredths (40.00 becomes 4000) because it is an int, and
@@ -168,10 +168,13 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
               double volume = 10 * Math.log10(mean);
               synchronized (mLock) {
                 try {
-                  Message msg = new Message();
-                  msg.what = SYNC_VOLUME;
-                  msg.arg1 = (int)(volume * 100);
-                  syncUIHandler.sendMessage(msg);
+                  // A read of no samples, or an error code, sends no level.
+                  if (r > 0) {
+                    Message msg = new Message();
+                    msg.what = SYNC_VOLUME;
+                    msg.arg1 = (int)(volume * 100);
+                    syncUIHandler.sendMessage(msg);
+                  }
                   // The 100 ms wait limits UI updates to about ten per second.
                   mLock.wait(100);
                 } catch (InterruptedException ex) {
