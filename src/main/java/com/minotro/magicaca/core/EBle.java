@@ -136,7 +136,6 @@ public class EBle extends Service
 			if (deviceName != null)
 			{
 				Log.d("magicaca", ("搜索到蓝牙设备: " + deviceName));
-				device.getAddress();
 				boolean findDevice = false;
 				boolean isSlider = false;
 				// Only the names iShutter and iSlider, matched without regard to case, are
@@ -161,8 +160,7 @@ public class EBle extends Service
 					buffer.get(new byte[9]);
 					byte[] bs = new byte[20];
 					buffer.get(bs, 0, 20);
-					String s;
-					s = new String(bs);
+					String s = new String(bs);
 					s = s.replaceAll("\0", "");
 					EBluetoothDevice edevice = new EBluetoothDevice(rssi, device, s);
 					edevice.isSlider = isSlider;
@@ -226,7 +224,7 @@ public class EBle extends Service
 	private String bytesToString(byte[] data)
 	{
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < data.length; i += 1)
+		for (int i = 0; i < data.length; i++)
 		{
 			buffer.append(data[i] + " ");
 		}
@@ -425,22 +423,22 @@ public class EBle extends Service
 				@Override
 				public void run()
 				{
-					if (EBle.this.adapter.isEnabled())
+					if (adapter.isEnabled())
 					{
-						EBle.this.d("Adapter 已启用，开始重连设备");
-						EBle.this.m_isWaittingReboot = false;
-						EBle.this.reconnectDevice();
+						d("Adapter 已启用，开始重连设备");
+						m_isWaittingReboot = false;
+						reconnectDevice();
 					}
 					else
 					{
-						if (!EBle.this.m_isWaittingReboot)
+						if (!m_isWaittingReboot)
 						{
-							EBle.this.adapter.enable();
-							EBle.this.m_isWaittingReboot = true;
+							adapter.enable();
+							m_isWaittingReboot = true;
 						}
-						EBle.this.m_rebootHandler.postDelayed(this, 500);
+						m_rebootHandler.postDelayed(this, 500);
 					}
-					EBle.this.d("等待重启....");
+					d("等待重启....");
 				}
 			}, 500);
 		}
@@ -451,15 +449,14 @@ public class EBle extends Service
 	}
 
 	/**
-	 * The literal zeros are read_status_init and state_free. This runs on unbind and on destroy as
-	 * well as on explicit calls.
+	 * This runs on unbind and on destroy as well as on explicit calls.
 	 */
 	public void disconnectCurrentDevice()
 	{
 		this.d("主动断开当前设备连接");
 		this.isDiscoverAllServices = false;
-		this.readStatus = 0;
-		this.currentState = 0;
+		this.readStatus = read_status_init;
+		this.currentState = state_free;
 		if (this.currentGatt != null)
 		{
 			this.currentGatt.disconnect();
@@ -655,7 +652,7 @@ public class EBle extends Service
 			this.currentWriteAction = null;
 			// Once the last queued write of the update switch has been sent, the adapter is
 			// power-cycled 2000 ms later and the device is reconnected.
-			if (this.readStatus == this.read_status_switch_to_update)
+			if (this.readStatus == read_status_switch_to_update)
 			{
 				d("写入特征值完成，准备重连设备");
 				this.m_switchHandler.postDelayed(new Runnable()
@@ -663,7 +660,7 @@ public class EBle extends Service
 					@Override
 					public void run()
 					{
-						EBle.this.reboot();
+						reboot();
 					}
 				}, 2000);
 			}
@@ -719,7 +716,7 @@ public class EBle extends Service
 	public void readInitActions()
 	{
 		d("开始read init actions, service count: " + sortServices.size());
-		for (int i = 0; i < sortServices.size(); i += 1)
+		for (int i = 0; i < sortServices.size(); i++)
 		{
 			BluetoothGattService s = sortServices.get(i);
 			if (s.getUuid().equals(uuid_service_battary))
@@ -882,8 +879,7 @@ public class EBle extends Service
 		{
 			if (data.length > 0)
 			{
-				byte v = data[0];
-				EGlobal.currentLed = v;
+				EGlobal.currentLed = data[0];
 			}
 		}
 		else if (uuid.equalsIgnoreCase(uuid_char_start_duration))
@@ -901,7 +897,7 @@ public class EBle extends Service
 				String version = new String(data).replaceAll("\0", "");
 				// The version is accepted only when every character is a digit or '.'. Any other
 				// character is reported as EMSG_NEED_REBOOT_BLE.
-				for (int i = 0; i < version.length(); i += 1)
+				for (int i = 0; i < version.length(); i++)
 				{
 					char c = version.charAt(i);
 					if ((c != '.') && (!Character.isDigit(c)))
@@ -1001,31 +997,31 @@ public class EBle extends Service
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
-			d(gatt.getDevice().getAddress().toString() + " 连接状态变更, status :  " + status);
+			d(gatt.getDevice().getAddress() + " 连接状态变更, status :  " + status);
 			// Any non-success status closes this GATT and reconnects at once to currentDeviceUUID.
 			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
 				gatt.close();
-				EBle.this.d("连接失败啊啊啊啊啊: " + status);
-				EBle.this.currentState = EBle.state_free;
+				d("连接失败啊啊啊啊啊: " + status);
+				currentState = state_free;
 				gatt.close();
-				EBle.this.reconnectDevice();
+				reconnectDevice();
 			}
 			else
 			{
 				switch (newState)
 				{
 				case BluetoothProfile.STATE_CONNECTED:
-					EBluetoothDevice device = EBle.this.m_cacheDevice.get(gatt.getDevice().getAddress());
+					EBluetoothDevice device = m_cacheDevice.get(gatt.getDevice().getAddress());
 					EGlobal.isSlider = device.isSlider;
-					EBle.this.d("连接成功,准备开始读取服务特征值");
-					EBle.this.currentState = EBle.state_connected;
+					d("连接成功,准备开始读取服务特征值");
+					currentState = state_connected;
 					try
 					{
 						// Waits 2000 ms after connecting before service discovery. This blocks the
 						// callback thread for that time.
 						Thread.sleep(2000);
-						EBle.this.d("开始读取服务特征值");
+						d("开始读取服务特征值");
 						gatt.discoverServices();
 					}
 					catch (InterruptedException e)
@@ -1036,14 +1032,14 @@ public class EBle extends Service
 				// Clearing currentGatt here makes isStillConnect false and stops
 				// disconnectCurrentDevice from closing this GATT again.
 				case BluetoothProfile.STATE_DISCONNECTED:
-					EBle.this.d("设备断开连接");
-					EBle.this.currentState = EBle.state_free;
+					d("设备断开连接");
+					currentState = state_free;
 					gatt.close();
-					EBle.this.currentGatt = null;
-					EBle.this.boardcastNormalMsg("EMSG_DEVICE_CONNECT_FAILED");
+					currentGatt = null;
+					boardcastNormalMsg("EMSG_DEVICE_CONNECT_FAILED");
 					break;
 				default:
-					EBle.this.d("蓝牙状态变更: " + newState);
+					d("蓝牙状态变更: " + newState);
 					break;
 				}
 			}
@@ -1055,18 +1051,18 @@ public class EBle extends Service
 			d("发现服务状态变更, status : " + status);
 			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
-				EBle.this.d("发现服务状态不正确");
-				EBle.this.boardcastNormalMsg("EMSG_DEVICE_CONNECT_FAILED");
+				d("发现服务状态不正确");
+				boardcastNormalMsg("EMSG_DEVICE_CONNECT_FAILED");
 			}
 			else
 			{
-				EBle.this.d("发现服务成功");
-				EBle.this.sortServices.clear();
-				EBle.this.allService.clear();
-				EBle.this.allChar.clear();
+				d("发现服务成功");
+				sortServices.clear();
+				allService.clear();
+				allChar.clear();
 				m_OadService = m_CommonService = m_DeviceService = m_CustomService = null;
 				List<BluetoothGattService> services = gatt.getServices();
-				for (int i = 0; i < services.size(); i += 1)
+				for (int i = 0; i < services.size(); i++)
 				{
 					BluetoothGattService s = services.get(i);
 					if (s.getUuid().equals(OAD_SERVICE_UUID))
@@ -1085,56 +1081,56 @@ public class EBle extends Service
 					{
 						m_CustomService = s;
 					}
-					EBle.this.allService.put(s.getUuid().toString(), s);
+					allService.put(s.getUuid().toString(), s);
 				}
-				if (EBle.this.m_DeviceService != null)
+				if (m_DeviceService != null)
 				{
-					sortServices.add(EBle.this.m_DeviceService);
+					sortServices.add(m_DeviceService);
 				}
-				if (EBle.this.m_OadService != null)
+				if (m_OadService != null)
 				{
-					sortServices.add(EBle.this.m_OadService);
+					sortServices.add(m_OadService);
 				}
-				if (EBle.this.m_CommonService != null)
+				if (m_CommonService != null)
 				{
-					sortServices.add(EBle.this.m_CommonService);
+					sortServices.add(m_CommonService);
 				}
-				if (EBle.this.m_CustomService != null)
+				if (m_CustomService != null)
 				{
-					sortServices.add(EBle.this.m_CustomService);
+					sortServices.add(m_CustomService);
 				}
-				for (int i = 0; i < sortServices.size(); i += 1)
+				for (int i = 0; i < sortServices.size(); i++)
 				{
 					BluetoothGattService s = sortServices.get(i);
 					List<BluetoothGattCharacteristic> charList = s.getCharacteristics();
-					EBle.this.d("发现服务: " + s.getUuid().toString());
-					for (int j = 0; j < charList.size(); j += 1)
+					d("发现服务: " + s.getUuid().toString());
+					for (int j = 0; j < charList.size(); j++)
 					{
 						BluetoothGattCharacteristic c = charList.get(j);
 						String cUUID = c.getUuid().toString();
-						EBle.this.d("发现特征值: " + cUUID);
+						d("发现特征值: " + cUUID);
 						// Keys come from UUID.toString, which yields lowercase hex. getChar does
 						// an exact HashMap lookup, so the uuid_char_* constants must stay
 						// lowercase to match.
-						EBle.this.allChar.put(cUUID, c);
-						if (EBle.this.readStatus == EBle.read_status_switch_to_update)
+						allChar.put(cUUID, c);
+						if (readStatus == read_status_switch_to_update)
 						{
-							EBle.this.d("目前处于升级流程，只需要写入一个特征值");
-							if (cUUID.equalsIgnoreCase(EBle.uuid_char_oad_block))
+							d("目前处于升级流程，只需要写入一个特征值");
+							if (cUUID.equalsIgnoreCase(uuid_char_oad_block))
 							{
 								c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-								EBle.this.writeDescList.add(new EActionNode(cUUID));
+								writeDescList.add(new EActionNode(cUUID));
 							}
 						}
 						else
 						{
-							EBle.this.d("目前处于正常流程，需要写入所有特征值的notify");
+							d("目前处于正常流程，需要写入所有特征值的notify");
 							// Only these five characteristics get notifications in normal mode.
 							// They are also switched to write-without-response.
 							if (cUUID.equalsIgnoreCase(uuid_char_action) || cUUID.equalsIgnoreCase(uuid_char_tasklefttime) || cUUID.equalsIgnoreCase(uuid_char_finish) || cUUID.equalsIgnoreCase(uuid_char_battary) || cUUID.equalsIgnoreCase(uuid_char_oad_block))
 							{
 								c.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-								EBle.this.writeDescList.add(new EActionNode(cUUID));
+								writeDescList.add(new EActionNode(cUUID));
 							}
 						}
 					}
@@ -1142,21 +1138,21 @@ public class EBle extends Service
 				// In update mode only the device info service stays in the list. readInitActions
 				// then reads just the hardware version, and the size-four check below skips
 				// readEnterInfo.
-				if (EBle.this.readStatus == EBle.read_status_switch_to_update)
+				if (readStatus == read_status_switch_to_update)
 				{
-					EBle.this.d("当前是升级模式，只需要设备的的services");
+					d("当前是升级模式，只需要设备的的services");
 					sortServices.clear();
-					sortServices.add(EBle.this.m_DeviceService);
+					sortServices.add(m_DeviceService);
 				}
-				if (EBle.this.writeDescList.size() > 0)
+				if (writeDescList.size() > 0)
 				{
-					EBle.this.d("写入desc list " + EBle.this.writeDescList.size() + " sortservices count: " + sortServices.size());
-					EBle.this.writeDescValues();
+					d("写入desc list " + writeDescList.size() + " sortservices count: " + sortServices.size());
+					writeDescValues();
 				}
 				else
 				{
-					EBle.this.d("没有需要写入的desc list, 直接开始读取init action");
-					EBle.this.readInitActions();
+					d("没有需要写入的desc list, 直接开始读取init action");
+					readInitActions();
 				}
 			}
 		}
@@ -1167,48 +1163,48 @@ public class EBle extends Service
 			String uuid = c.getUuid().toString();
 			byte[] data = c.getValue();
 			d("特征值变更: " + uuid + "  value: " + bytesToString(data));
-			if (uuid.equalsIgnoreCase(EBle.uuid_char_action))
+			if (uuid.equalsIgnoreCase(uuid_char_action))
 			{
 				// 01 - 运行 04 - 滑轨 08 - 方向
 				if (data.length > 0)
 				{
-					EBle.this.analysisRunningState(data[0]);
-					EBle.this.boardcastNormalMsg("EMSG_ACTION_CHANGED");
+					analysisRunningState(data[0]);
+					boardcastNormalMsg("EMSG_ACTION_CHANGED");
 				}
 			}
-			else if (uuid.equalsIgnoreCase(EBle.uuid_char_battary))
+			else if (uuid.equalsIgnoreCase(uuid_char_battary))
 			{
 				if (data.length > 0)
 				{
 					EGlobal.currentBattery = data[0];
-					EBle.this.boardcastNormalMsg("EMSG_TASK_LEFT_TIME_UPDATE");
+					boardcastNormalMsg("EMSG_TASK_LEFT_TIME_UPDATE");
 				}
 			}
-			else if (uuid.equalsIgnoreCase(EBle.uuid_char_finish))
+			else if (uuid.equalsIgnoreCase(uuid_char_finish))
 			{
 				EGlobal.currentShotTimes = ETool.getInt16LSB(data);
-				EBle.this.boardcastNormalMsg("EMSG_SHOT_TIMES_UPDATE");
+				boardcastNormalMsg("EMSG_SHOT_TIMES_UPDATE");
 			}
-			else if (uuid.equalsIgnoreCase(EBle.uuid_char_tasklefttime))
+			else if (uuid.equalsIgnoreCase(uuid_char_tasklefttime))
 			{
 				EGlobal.currentTaskLeftTime = ETool.getInt32LSB(data);
-				EBle.this.boardcastNormalMsg("EMSG_TASK_LEFT_TIME_UPDATE");
+				boardcastNormalMsg("EMSG_TASK_LEFT_TIME_UPDATE");
 			}
-			else if (uuid.equalsIgnoreCase(EBle.uuid_char_duration))
+			else if (uuid.equalsIgnoreCase(uuid_char_duration))
 			{
 				EGlobal.currentDuration = ETool.formatDuration(data);
 			}
-			else if (uuid.equalsIgnoreCase(EBle.uuid_char_oad_id))
+			else if (uuid.equalsIgnoreCase(uuid_char_oad_id))
 			{
 				EBleNotify n = new EBleNotify(uuid, data);
 				// OAD notifications are rebroadcast with the characteristic UUID string as the
 				// intent action, so receivers must register for that exact string.
-				EBle.this.boardcastMsgWithParam(uuid, n);
+				boardcastMsgWithParam(uuid, n);
 			}
-			else if (uuid.equalsIgnoreCase(EBle.uuid_char_oad_block))
+			else if (uuid.equalsIgnoreCase(uuid_char_oad_block))
 			{
 				EBleNotify n = new EBleNotify(uuid, data);
-				EBle.this.boardcastMsgWithParam(uuid, n);
+				boardcastMsgWithParam(uuid, n);
 			}
 		}
 
@@ -1218,22 +1214,22 @@ public class EBle extends Service
 			// The flag is cleared before the status check, but only a successful read advances the
 			// queue. After a failed read, the next read starts only when readValues or
 			// excuteNextReadAction is called again.
-			EBle.this.isReading = false;
+			isReading = false;
 			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
-				EBle.this.d("读取特征值失败: " + c.getUuid().toString() + "  " + EBle.this.bytesToString(c.getValue()));
+				d("读取特征值失败: " + c.getUuid().toString() + "  " + bytesToString(c.getValue()));
 			}
 			else
 			{
 				String uuid = c.getUuid().toString();
-				EBle.this.d("读取特征值完毕: " + uuid + " value: " + EBle.this.bytesToString(c.getValue()));
-				boolean isNeedContinue = EBle.this.handleReadData(uuid, c.getValue());
+				d("读取特征值完毕: " + uuid + " value: " + bytesToString(c.getValue()));
+				boolean isNeedContinue = handleReadData(uuid, c.getValue());
 				// A false result leaves the remaining queued reads unstarted.
 				// EMSG_DEVICE_CONNECTED is then never broadcast, and the caller relies on the
 				// reboot or update broadcast instead.
 				if (isNeedContinue)
 				{
-					EBle.this.excuteNextReadAction();
+					excuteNextReadAction();
 				}
 			}
 		}
@@ -1242,19 +1238,19 @@ public class EBle extends Service
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status)
 		{
 			String uuid = c.getUuid().toString();
-			EBle.this.d("写入特征值完毕, 状态: " + uuid + " status :" + status);
-			EBle.this.excuteNextWriteAction();
+			d("写入特征值完毕, 状态: " + uuid + " status :" + status);
+			excuteNextWriteAction();
 		}
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
 		{
-			EBle.this.d("onDescriptorWrite, 状态:" + status + " 特征值: " + descriptor.getUuid().toString());
+			d("onDescriptorWrite, 状态:" + status + " 特征值: " + descriptor.getUuid().toString());
 			// A failed descriptor write does not advance the chain, so readInitActions is not
 			// reached from here.
 			if (status == BluetoothGatt.GATT_SUCCESS)
 			{
-				EBle.this.excuteWriteNextDescValue();
+				excuteWriteNextDescValue();
 			}
 
 		}
@@ -1262,19 +1258,19 @@ public class EBle extends Service
 		@Override
 		public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
 		{
-			EBle.this.d("onDescriptorRead");
+			d("onDescriptorRead");
 		}
 
 		@Override
 		public void onReliableWriteCompleted(BluetoothGatt gatt, int status)
 		{
-			EBle.this.d("onReliableWriteCompleted");
+			d("onReliableWriteCompleted");
 		}
 
 		@Override
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
 		{
-			EBle.this.d("onReadRemoteRssi");
+			d("onReadRemoteRssi");
 		}
 
 	};

@@ -35,11 +35,10 @@ public class ETool {
      * Seconds shown as HH:MM:SS, e.g. 3725 gives 01:02:05.
      */
     public static String formatTimeForDisplay(int val) {
-        int calcTime = val;
         byte sec, min, hour;
-        sec = (byte) (calcTime % 60);
-        min = (byte) (calcTime / 60 % 60);
-        hour = (byte) (calcTime / (60 * 60));
+        sec = (byte) (val % 60);
+        min = (byte) (val / 60 % 60);
+        hour = (byte) (val / (60 * 60));
 
         return fillZero(hour) + ":" + fillZero(min) + ":" + fillZero(sec);
     }
@@ -57,10 +56,9 @@ public class ETool {
 
         // Splits seconds into {sec, min, hour}, the reverse of formatTime(byte[]): 3725 gives {5,
         // 2, 1}.
-        int calcTime = val;
-        result[0] = (byte) (calcTime % 60);
-        result[1] = (byte) (calcTime / 60 % 60);
-        result[2] = (byte) (calcTime / (60 * 60));
+        result[0] = (byte) (val % 60);
+        result[1] = (byte) (val / 60 % 60);
+        result[2] = (byte) (val / (60 * 60));
 
         return result;
     }
@@ -153,7 +151,6 @@ public class ETool {
     }
 
     public static String formatTimeToString(long val) {
-        long calcTime = val;
         String sec, min, hour;
 
         // Negative input returns the 9999:99:99 placeholder. Hours are not wrapped, so 90000 gives
@@ -161,9 +158,9 @@ public class ETool {
         if (val < 0) {
             return "9999:99:99";
         } else {
-            sec = (calcTime % 60) + "";
-            min = (calcTime / 60 % 60) + "";
-            hour = (calcTime / 3600) + "";
+            sec = (val % 60) + "";
+            min = (val / 60 % 60) + "";
+            hour = (val / 3600) + "";
 
             if (sec.length() < 2) {
                 sec = "0" + sec;
@@ -211,10 +208,8 @@ public class ETool {
     public static int getInt16(byte[] buf) {
         // High byte first: {0x12, 0x34} gives 4660. It needs at least two bytes, and unlike the
         // LSB variants it lets exceptions through.
-        int result = hexToInteger(bytes2HexString(new byte[]{buf[0],
+        return hexToInteger(bytes2HexString(new byte[]{buf[0],
                 buf[1]}));
-
-        return result;
     }
 
     /**
@@ -265,8 +260,7 @@ public class ETool {
 
     private static int hexToInteger(String hex) {
         // Parsed as a long, so eight digits with the top bit set give the same 32 bits.
-        int result = (int) Long.parseLong(hex, 16);
-        return result;
+        return (int) Long.parseLong(hex, 16);
     }
 
     private static String bytes2HexString(byte[] data) {
@@ -426,16 +420,12 @@ public class ETool {
     // 将一个字节内的某一位置0（低位为第0位）
     public static byte bitTo0(byte val, byte bit) {
         // Bits count from 0 at the lowest; bitTo0(0xFF, 0) gives 0xFE.
-        byte result = (byte) (val & (~(1 << bit)));
-
-        return result;
+        return (byte) (val & (~(1 << bit)));
     }
 
     // 将一个字节内的某一位置1（低位为第0位）
     public static byte bitTo1(byte val, byte bit) {
         // Bits count from 0 at the lowest; bitTo1(0x00, 3) gives 0x08.
-        byte result = (byte) (val | (1 << bit));
-
-        return result;
+        return (byte) (val | (1 << bit));
     }
 }
