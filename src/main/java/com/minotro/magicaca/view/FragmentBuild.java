@@ -241,14 +241,13 @@ public class FragmentBuild extends Fragment implements EFragmentController, ECir
             m_sliderInput.setVisibility(View.GONE);
         }
 
-        m_isManual = (on ? false : true);
+        m_isManual = !on;
     }
 
     public List<EActionNode> getActions()
     {
         // Read before the branch but used only in auto mode.
-        int vibrationTime = m_slider.getCurrentValue();
-        m_input_circleTime.getValue();
+        int delayTime = m_slider.getCurrentValue();
         // Nodes go to the controller in list order. Both branches end with the fff9 node for mode
         // 2, followed by fff1 0x01.
         List<EActionNode> actionNodes = new ArrayList<EActionNode>();
@@ -264,7 +263,7 @@ public class FragmentBuild extends Fragment implements EFragmentController, ECir
             actionNodes.add(new EActionNode("0000fff6-0000-1000-8000-00805f9b34fb", new byte[]{0x01, 0}));
             actionNodes.add(new EActionNode("0000fff8-0000-1000-8000-00805f9b34fb", durationBytes));
             actionNodes.add(new EActionNode("0000fff7-0000-1000-8000-00805f9b34fb", durationBytes));
-            actionNodes.add(new EActionNode("0000fff5-0000-1000-8000-00805f9b34fb", ETool.formatTime(vibrationTime)));
+            actionNodes.add(new EActionNode("0000fff5-0000-1000-8000-00805f9b34fb", ETool.formatTime(delayTime)));
         }
         else
         {
@@ -275,7 +274,7 @@ public class FragmentBuild extends Fragment implements EFragmentController, ECir
         }
 
         actionNodes.add(new EActionNode("0000fff9-0000-1000-8000-00805f9b34fb", ETool.adaptorAppModeWithNoParam(2)));
-        actionNodes.add(new EActionNode("0000fff1-0000-1000-8000-00805f9b34fb", new byte[]{(byte)0x01}));
+        actionNodes.add(new EActionNode("0000fff1-0000-1000-8000-00805f9b34fb", new byte[]{0x01}));
         return actionNodes;
     }
 

@@ -205,7 +205,7 @@ public class FragmentCamera extends Fragment implements EFragmentController, ECi
 
         // setChecked runs the change listener when the state differs, which writes
         // EGlobal.currentLed back and sends it. The value is taken from currentLed itself.
-        m_switch.setChecked((EGlobal.currentLed & (byte)0x02) == 2);
+        m_switch.setChecked((EGlobal.currentLed & 0x02) == 2);
 
         if(isRunning())
         {
@@ -360,7 +360,7 @@ public class FragmentCamera extends Fragment implements EFragmentController, ECi
                 {
                     // Stop sends only fff1 0x02; the circle is deselected 100 ms later from
                     // m_initHandler.
-                    actionNodes.add(new EActionNode("0000fff1-0000-1000-8000-00805f9b34fb", new byte[]{(byte)0x02}));
+                    actionNodes.add(new EActionNode("0000fff1-0000-1000-8000-00805f9b34fb", new byte[]{0x02}));
                     m_controller.triggerAction(actionNodes);
                     m_initHandler.postDelayed(new Runnable()
                     {

@@ -37,7 +37,7 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 	private ViewCurve2 m_curve = null;
 	private ViewSimpleInfo m_infoBuild = null;
 	private ViewSimpleInfo m_infoShotTimes = null;
-	private ViewSimpleInfo m_infoLeftTiem = null;
+	private ViewSimpleInfo m_infoLeftTime = null;
 	private TextView m_lblStart = null;
 	private TextView m_lblEnd = null;
 
@@ -155,8 +155,8 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 		m_infoBuild = (ViewSimpleInfo) m_view.findViewById(R.id.curve_graphics_info_build_time);
 		m_infoBuild.setData(getString(R.string.info_build_time), "00:00:00");
 
-		m_infoLeftTiem = (ViewSimpleInfo) m_view.findViewById(R.id.curve_graphics_info_left_time);
-		m_infoLeftTiem.setData(getString(R.string.info_left_time), "00:00:00");
+		m_infoLeftTime = (ViewSimpleInfo) m_view.findViewById(R.id.curve_graphics_info_left_time);
+		m_infoLeftTime.setData(getString(R.string.info_left_time), "00:00:00");
 
 		m_infoShotTimes = (ViewSimpleInfo) m_view.findViewById(R.id.curve_graphics_info_shot_times);
 		m_infoShotTimes.setData(getString(R.string.info_shot_times), "0/0");
@@ -170,8 +170,8 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 			@Override
 			public void onClick(View v) {
 				// The curve editor only opens while this mode is not running.
-				if (!FragmentCurve.this.isRunning()) {
-					FragmentCurve.this.jumpToCurvePage();
+				if (!isRunning()) {
+					jumpToCurvePage();
 				}
 			}
 		});
@@ -303,7 +303,7 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 
 			m_infoBuild.setContent(ETool.formatStringByMillisec(EGlobal.currentDuration));
 			m_infoShotTimes.setContent(EGlobal.currentShotTimes + "/" + node.getPhotoNumber());
-			m_infoLeftTiem.setContent(ETool.formatTimeForDisplay(EGlobal.currentTaskLeftTime));
+			m_infoLeftTime.setContent(ETool.formatTimeForDisplay(EGlobal.currentTaskLeftTime));
 		}
 	}
 
@@ -317,7 +317,7 @@ public class FragmentCurve extends Fragment implements EFragmentController, ECir
 			m_infoBuild.setContent(ETool.formatStringByMillisec(0));
 			m_infoShotTimes.setContent("0/" + node.getPhotoNumber());
 			// This is negative once rangeEnd has passed.
-			m_infoLeftTiem.setContent(ETool.formatTimeForDisplay(node.rangeEnd - ETool.getCurrentTimeSec()));
+			m_infoLeftTime.setContent(ETool.formatTimeForDisplay(node.rangeEnd - ETool.getCurrentTimeSec()));
 		}
 	}
 

@@ -114,7 +114,6 @@ public class FragmentDelay extends Fragment implements EFragmentController, ECir
 		m_input_circle = (ViewTimeInput) m_view.findViewById(R.id.delay_circletime);
 		m_input_circle.id = 2;
 		m_input_circle.delegate = this;
-		m_input_circle.id = 2;
 		m_input_circle.setTitle(this.getString(R.string.input_title_circle));
 		m_input_circle.setBgColor(Color.TRANSPARENT);
 		m_input_circle.setLineColor(Color.LTGRAY);
@@ -138,7 +137,7 @@ public class FragmentDelay extends Fragment implements EFragmentController, ECir
 		m_initHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				FragmentDelay.this.updateDisplayParams();
+				updateDisplayParams();
 			}
 		}, 100);
 	}
@@ -287,8 +286,7 @@ public class FragmentDelay extends Fragment implements EFragmentController, ECir
 		m_input_times.setEditable(enable);
 
 		// Only the circle-time input gets the line colour change.
-		int i = enable ? Color.LTGRAY : EColor.COLOR_SHUTTER;
-		m_input_circle.setLineColor(i);
+		m_input_circle.setLineColor(enable ? Color.LTGRAY : EColor.COLOR_SHUTTER);
 	}
 
 	@Override

@@ -83,8 +83,8 @@ public class FragmentDelayAdvance extends Fragment
 	private boolean m_inputEnable = true;
 
 	@Override
-	public View onCreateView(LayoutInflater inflat, ViewGroup container, Bundle savedInstance) {
-		m_view = inflat.inflate(R.layout.fragment_delay_advance, container, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+		m_view = inflater.inflate(R.layout.fragment_delay_advance, container, false);
 		initChildren();
 		initEventListener();
 
@@ -93,15 +93,9 @@ public class FragmentDelayAdvance extends Fragment
 			m_slider.setDragable(false);
 			setInputEnable(false);
 
-			int circleTime = EGlobal.currentCircleTime;
-
-			m_input_circle.setValue(circleTime);
-
-			int durationTime = EGlobal.currentDuration;
-			m_input_duration.setValue(durationTime);
-
-			int times = EGlobal.currentMaxShotTimes;
-			m_input_times.setValue(times);
+			m_input_circle.setValue(EGlobal.currentCircleTime);
+			m_input_duration.setValue(EGlobal.currentDuration);
+			m_input_times.setValue(EGlobal.currentMaxShotTimes);
 		}
 
 		// An unmatched value leaves the Stop button checked, as set in initChildren.
@@ -207,7 +201,6 @@ public class FragmentDelayAdvance extends Fragment
 		m_input_times.delegate = this;
 		// Shot count input is capped at 999.
 		m_input_times.maxNumber = 999;
-		m_input_times.delegate = this;
 		m_input_times.setTitle(getString(R.string.input_title_times));
 
 		// init build time
@@ -403,7 +396,7 @@ public class FragmentDelayAdvance extends Fragment
 			// The move byte starts at 0x01. Index 2 is cleared for stop and set for either
 			// direction, and index 3 (0 = left, 1 = right) is touched only when moving. getActions
 			// builds the same byte, so keep both in step.
-			byte move_data = (byte) 0x01;
+			byte move_data = 0x01;
 			if (m_sliderAction == 4) {
 				move_data = ETool.bitTo0(move_data, (byte) 2);
 			} else {
@@ -503,7 +496,7 @@ public class FragmentDelayAdvance extends Fragment
 		/**
 		 * Start Task
 		 */
-		byte move_data = (byte) 0x01;
+		byte move_data = 0x01;
 		if (m_sliderAction == 4) {
 			move_data = ETool.bitTo0(move_data, (byte) 2);
 		} else {

@@ -56,7 +56,7 @@ public class FragmentND extends Fragment implements ENDListDelegate, ETimeInputD
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        m_view = (View)inflater.inflate(R.layout.fragment_nd, container, false);
+        m_view = inflater.inflate(R.layout.fragment_nd, container, false);
 
         initChildren();
         initEventListener();
@@ -199,17 +199,17 @@ public class FragmentND extends Fragment implements ENDListDelegate, ETimeInputD
 
         ENDListItem nd1 = m_calcResult.get(m_item1);
         if (nd1 != null) {
-            baseVal *= (long) nd1.val;
+            baseVal *= nd1.val;
         }
 
         ENDListItem nd2 = m_calcResult.get(m_item2);
         if (nd2 != null) {
-            baseVal *= (long) nd2.val;
+            baseVal *= nd2.val;
         }
 
         ENDListItem nd3 = m_calcResult.get(m_item3);
         if (nd3 != null) {
-            baseVal *= (long) nd3.val;
+            baseVal *= nd3.val;
         }
 
         // The split treats baseVal as milliseconds, e.g. 125500 gives 2 min, 5 s and 500 ms.

@@ -128,7 +128,7 @@ public class FragmentSingle extends Fragment implements EFragmentController,
 					new byte[] { 0x03 }));
 			nodes.add(new EActionNode(
 					"0000fff6-0000-1000-8000-00805f9b34fb",
-					new byte[] { 0x1, (byte) 0x00 }));
+					new byte[] { 0x1, 0x00 }));
 			nodes.add(new EActionNode("0000fff5-0000-1000-8000-00805f9b34fb",
 					ETool.formatTime(delayTime)));
 		} else {

@@ -63,8 +63,7 @@ public class FragmentSync extends Fragment implements EFragmentController, ECirc
         // are restored from EGlobal.
         if(isRunning()){
             this.m_circle.setCircleSelected(true);
-            int times = EGlobal.currentMaxShotTimes;
-            this.m_input.setValue(times);
+            this.m_input.setValue(EGlobal.currentMaxShotTimes);
         }
         // The stored direction overrides the stop default set in initChildren; any value other
         // than 3, 4 or 5 leaves stop checked.
@@ -123,8 +122,8 @@ public class FragmentSync extends Fragment implements EFragmentController, ECirc
         m_initHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FragmentSync.this.m_circle.doLayout();
-                FragmentSync.this.m_circle.requestLayout();
+                m_circle.doLayout();
+                m_circle.requestLayout();
             }
         },100);
     }
@@ -140,7 +139,7 @@ public class FragmentSync extends Fragment implements EFragmentController, ECirc
             // pass index 2 to bitTo1, then index 3 to bitTo0 for left or bitTo1 for right. The "&
             // 7" keeps the index within 0-7 (2 & 7 = 2, 3 & 7 = 3). triggerAction builds the same
             // byte, so both places must change together.
-            byte action = (byte) 0x01;
+            byte action = 0x01;
             if (m_sliderAction == 4) {
                 action = ETool.bitTo0(action, (byte) (2 & 7));
             } else {
@@ -183,7 +182,7 @@ public class FragmentSync extends Fragment implements EFragmentController, ECirc
                 actions.add(new EActionNode("0000fff6-0000-1000-8000-00805f9b34fb", ETool.intToLSBBytes(shotTimes)));
 
 
-                byte action = (byte) 0x01;
+                byte action = 0x01;
                 if (m_sliderAction == 4) {
                     action = ETool.bitTo0(action, (byte) (2 & 7));
                 } else {

@@ -112,8 +112,8 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
     m_initHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        FragmentVoice.this.m_circle.doLayout();
-        FragmentVoice.this.m_circle.requestLayout();
+        m_circle.doLayout();
+        m_circle.requestLayout();
       }
     },100);
   }
@@ -219,9 +219,9 @@ public class FragmentVoice extends Fragment implements EFragmentController, ECir
    */
   public List<EActionNode> getActions(){
     List<EActionNode>actions = new ArrayList<>();
-    actions.add(new EActionNode("0000fff2-0000-1000-8000-00805f9b34fb",new byte[]{(byte)0x01}));
+    actions.add(new EActionNode("0000fff2-0000-1000-8000-00805f9b34fb",new byte[]{0x01}));
     actions.add(new EActionNode("0000fff9-0000-1000-8000-00805f9b34fb", ETool.adaptorAppModeWithNoParam(getAppMode())));
-    actions.add(new EActionNode("0000fff1-0000-1000-8000-00805f9b34fb",new byte[]{(byte)0x01}));
+    actions.add(new EActionNode("0000fff1-0000-1000-8000-00805f9b34fb",new byte[]{0x01}));
     return actions;
   }
 
