@@ -1,8 +1,8 @@
 package com.minotro.magicaca.protocol;
 
 /**
- * A single popup click callback carrying an int state chosen by the popup.
+ * A single popup click callback carrying the id the popup was shown with.
  */
 public interface EPopupwindowDelegate {
-    void popupClickHandler(int state);
+    void popupClickHandler(int id);
 }

@@ -5,7 +5,7 @@ package com.minotro.magicaca.protocol;
  */
 public interface ESliderDelegate {
 
-    void showCustomePanel(boolean state);
+    void showCustomePanel(boolean isShow);
 
     void sliderCountDownEnd();
 

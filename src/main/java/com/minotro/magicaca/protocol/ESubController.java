@@ -12,11 +12,11 @@ import org.json.JSONObject;
  * sending or stopping action nodes.
  */
 public interface ESubController {
-    void showPopMessage(String title, String content, int code);
+    void showPopMessage(String message, String buttonName, int id);
 
     String getVersion();
 
-    void sendHttp(String url, JSONObject body, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener);
+    void sendHttp(String cmd, JSONObject param, Response.Listener<JSONObject> successHandler, Response.ErrorListener errorHandler);
 
     void backToLastPage();
 

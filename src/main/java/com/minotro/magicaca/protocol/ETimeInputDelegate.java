@@ -1,9 +1,9 @@
 package com.minotro.magicaca.protocol;
 
 /**
- * Time input callback; it receives a single int, addCount, for each change.
+ * Time input callback; it receives the id of the input that changed.
  */
 public interface ETimeInputDelegate {
 
-    void timeChangedHandler(int addCount);
+    void timeChangedHandler(int id);
 }
