@@ -1,14 +1,15 @@
 package com.minotro.magicaca.protocol;
 
 /**
- * Added and changed report coordinates, while deleted reports only the index.
+ * Added reports coordinates, changed and deleted report the point's index, and a value change
+ * reports both.
  */
 public interface ECurvePointDelegate {
     void onCurveSettingPointAdded(int xVal, int yVal);
 
     void onCurveSettingPointDeleted(int index);
 
-    void onCurveSettingPointChanged(int xVal);
+    void onCurveSettingPointChanged(int index);
 
     void onCurveSettingPointValueChanged(int index, int xVal, int yVal);
 }

@@ -1,13 +1,13 @@
 package com.minotro.magicaca.protocol;
 
 /**
- * Reports a new time range for the curve as three int times.
+ * Reports the curve's shot interval and new time range as three int times.
  */
 public interface ECurveRangeDelegate {
 
     // 曲线的时间范围改变
-    // timePast：曲线初始点过去的时间
-    // timeCount：一个整个曲线的时间
-    // pointValue：无效点的时间
-    void onCurveRangeParamChanged(int timePast, int timeCount, int pointValue);
+    // cycleTime：拍摄间隔
+    // startTime：开始时间
+    // endTime：结束时间
+    void onCurveRangeParamChanged(int cycleTime, int startTime, int endTime);
 }
