@@ -370,7 +370,7 @@ public class ApplicationDelegate extends Application implements ERootController 
     @Override
     public boolean isBleFree() {
         boolean rtn = false;
-        if ((null != m_ble) && (m_ble.currentState == 0)) {
+        if ((null != m_ble) && (m_ble.currentState == EBle.state_free)) {
             rtn = true;
         }
         return rtn;
@@ -380,8 +380,8 @@ public class ApplicationDelegate extends Application implements ERootController 
     public boolean isConnectable() {
         boolean rtn = false;
         if ((null != m_ble)
-                && ((m_ble.currentState == 0)
-                || (m_ble.currentState == 1))) {
+                && ((m_ble.currentState == EBle.state_free)
+                || (m_ble.currentState == EBle.state_scanning))) {
             rtn = true;
         }
         return rtn;

@@ -148,7 +148,6 @@ public class BaseActivity extends Activity {
 
     public float pxToDp(float px) {
         DisplayMetrics m = getResources().getDisplayMetrics();
-        int rtn = (int) Math.ceil(px / m.density);
-        return rtn;
+        return (int) Math.ceil(px / m.density);
     }
 }

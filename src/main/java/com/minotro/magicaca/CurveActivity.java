@@ -219,8 +219,7 @@ public class CurveActivity extends BaseActivity implements ECurvePointDelegate, 
                 if(checkUserLogin()){
                     // getValue writes the live points into m_localCurve, so the save panel
                     // receives the current edit.
-                    EntryCurve temp = getValue();
-                    m_panelSave.setValue(temp);
+                    m_panelSave.setValue(getValue());
                     m_panelSave.setVisibility(View.VISIBLE);
                 }
             }
@@ -335,7 +334,7 @@ public class CurveActivity extends BaseActivity implements ECurvePointDelegate, 
     }
 
     private void jumpToLoginPage(){
-        Intent intent = new Intent(this, com.minotro.magicaca.LoginActivity.class);
+        Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
     }
 
@@ -435,7 +434,6 @@ public class CurveActivity extends BaseActivity implements ECurvePointDelegate, 
 
     @Override
     public void onCurveDelete(EntryCurveStore curve) {
-        final EntryCurveStore node = curve;
         // Nothing is sent until the user confirms. After the delete response the list is fetched
         // again, so the panel shows the server's state.
         ViewDialogConfirm.show(this, "是否确认删除?", new ViewDialogConfirm.OnConfirmListener() {
@@ -443,7 +441,7 @@ public class CurveActivity extends BaseActivity implements ECurvePointDelegate, 
             public void onConfirmClick() {
                 try{
                     JSONObject param = new JSONObject();
-                    param.put("id",node.id);
+                    param.put("id",curve.id);
                     sendHttp("delete_curve",param,new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements ESubViewController, ES
         // Registering makes this activity the receiver of device callbacks from the application
         // object. onPause unregisters it and onResume registers it again.
         m_root.registerCurrentSubview(this);
-        m_inputManager = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
+        m_inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         requestVersion();
         requestUser();
         // The first page depends on the slider flag, in line with which menu entries initChildren
@@ -391,8 +391,6 @@ public class MainActivity extends BaseActivity implements ESubViewController, ES
         m_btnMenuLeft = null;
         m_taskInfo.removeAllViews();
         m_taskInfo = null;
-        for (TextView t : m_allMenu.keySet()) {
-        }
         m_allMenu.clear();
         m_allMenu = null;
 
@@ -402,7 +400,6 @@ public class MainActivity extends BaseActivity implements ESubViewController, ES
         fragmentDelayAdvance = null;
         fragmentMulti = null;
         fragmentShake = null;
-        fragmentBuild = null;
         fragmentSingle = null;
         fragmentVoice = null;
         fragmentCurve = null;

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.minotro.magicaca.common.EGlobal;
+import com.minotro.magicaca.core.EBle;
 import com.minotro.magicaca.component.scan.ViewScanDeviceNode;
 import com.minotro.magicaca.component.scan.ViewScanProgress;
 import com.minotro.magicaca.entry.EBluetoothDevice;
@@ -98,7 +99,7 @@ public class ScanActivity extends BaseActivity implements ESubViewController{
 		// A cancelled enable-Bluetooth request leaves the screen idle until Rescan is pressed.
 		if(resultCode!=RESULT_CANCELED){
 			switch(requestCode){//提示开启蓝牙的回调 
-			case 1:
+			case EBle.REQUEST_OPEN_BT:
 				startScan();
 				break;
 			default:
@@ -249,7 +250,6 @@ public class ScanActivity extends BaseActivity implements ESubViewController{
     	if(m_root!=null){
     		m_root.registerCurrentSubview(null);
     	}
-    	removeEventListener();
     	allDeviceView.clear();
     	panelDeviceNodes.removeAllViews();
     	this.setTips("");
@@ -258,7 +258,7 @@ public class ScanActivity extends BaseActivity implements ESubViewController{
     private void onResumeHandler(){
     	initEventListener();
     	// The root is re-read from the Application on every resume before anything calls it.
-    	m_root=(ERootController)ScanActivity.this.getApplication();
+    	m_root=(ERootController)getApplication();
     	m_root.registerCurrentSubview(this);
     	//binding BLE service success will trigger startscan function.
     	this.reScan();
@@ -445,7 +445,7 @@ public class ScanActivity extends BaseActivity implements ESubViewController{
 		//提示开启
         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE); 
 		// Request code 1 is the code onActivityResult checks before rescanning.
-		this.startActivityForResult(intent, 1);
+		this.startActivityForResult(intent, EBle.REQUEST_OPEN_BT);
     }
 	@Override
 	public void taskLeftTimeUpdateHandler() {

@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements EMenuItemDelegate,
 		m_popup.showPopup(msg, buttonName, responseId);
 	}
 	@Override
-	public void popupClickHandler(int taskId){
+	public void popupClickHandler(int id){
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
@@ -218,11 +218,11 @@ public class SettingsActivity extends BaseActivity implements EMenuItemDelegate,
 		if(!writeValues(node)){
 			// A refused write (preview mode) flips the switch back without firing this handler
 			// again.
-			m_settingMenu.get(4).setSwitchWithoutEvent(on?false:true);
+			m_settingMenu.get(4).setSwitchWithoutEvent(!on);
 		}else{
 			//本地属性修改
 			EGlobal.currentLed=led;
-		};
+		}
 	}
 	/**
 	 * 要求闭环
@@ -233,11 +233,11 @@ public class SettingsActivity extends BaseActivity implements EMenuItemDelegate,
 		byte val=(byte) (on?0x02:0x00);
 		EActionNode node=new EActionNode("0000fff3-0000-1000-8000-00805f9b34fb",new byte[]{val});
 		if(!writeValues(node)){
-			m_settingMenu.get(3).setSwitchWithoutEvent(on?false:true);
+			m_settingMenu.get(3).setSwitchWithoutEvent(!on);
 		}else{
 			//本地属性修改
 			EGlobal.useAutoFocus=on;
-		};
+		}
 	}
 	/**
 	 * True means the write was handed to the root. It does not confirm that the device applied it.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.minotro.magicaca.common.EGlobal;
 import com.minotro.magicaca.component.main.ViewProgress;
+import com.minotro.magicaca.core.EBle;
 import com.minotro.magicaca.entry.EActionNode;
 import com.minotro.magicaca.entry.EBleNotify;
 import com.minotro.magicaca.tool.ETool;
@@ -203,7 +204,7 @@ public class UpdateHardwareActivity extends BaseActivity {
             //直接升级
             m_progress.setVisibility(View.VISIBLE);
             m_progressTitle.setText(R.string.update_hardware_updating);
-            m_root.setReadingStatus(0);
+            m_root.setReadingStatus(EBle.read_status_init);
 
             if (!loadFile()) {
                 d("加载固件文件失败");
@@ -215,10 +216,10 @@ public class UpdateHardwareActivity extends BaseActivity {
             buf[1] = hiUint16(mFileImgHdr.ver);
             buf[2] = loUint16(mFileImgHdr.len);
             buf[3] = hiUint16(mFileImgHdr.len);
-            buf[4] = (byte) mFileImgHdr.uid[0];
-            buf[5] = (byte) mFileImgHdr.uid[1];
-            buf[6] = (byte) mFileImgHdr.uid[2];
-            buf[7] = (byte) mFileImgHdr.uid[3];
+            buf[4] = mFileImgHdr.uid[0];
+            buf[5] = mFileImgHdr.uid[1];
+            buf[6] = mFileImgHdr.uid[2];
+            buf[7] = mFileImgHdr.uid[3];
 
             List<EActionNode> nodes = new ArrayList<>();
             nodes.add(new EActionNode("f000ffc1-0451-4000-b000-000000000000", buf));
@@ -273,12 +274,12 @@ public class UpdateHardwareActivity extends BaseActivity {
     private void programBlock(int index) {
         if (index >= 0 && index < mProgInfo.nBlocks
                 && (index + 1) * OAD_BLOCK_SIZE <= mFileBuffer.length) {
-            short index16 = (short) (index);
+            short index16 = (short) index;
 
             byte[] mOadBuffer = new byte[OAD_BUFFER_SIZE];
 
-            mOadBuffer[0] = loUint16((short) index16);
-            mOadBuffer[1] = hiUint16((short) index16);
+            mOadBuffer[0] = loUint16(index16);
+            mOadBuffer[1] = hiUint16(index16);
 
             System.arraycopy(mFileBuffer, index * OAD_BLOCK_SIZE, mOadBuffer, 2, OAD_BLOCK_SIZE);
 
@@ -335,7 +336,7 @@ public class UpdateHardwareActivity extends BaseActivity {
 
         void reset() {
             // length is counted in flash words; each block holds OAD_BLOCK_SIZE bytes
-            nBlocks = (int) (length / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
+            nBlocks = length / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE);
         }
 
     }
@@ -349,7 +350,6 @@ public class UpdateHardwareActivity extends BaseActivity {
 
     private boolean loadFile() {
         InputStream inputStream;
-        boolean fSuccess = true;
         try {
             if (EGlobal.isSlider) {
                 inputStream = getResources().openRawResource(R.raw.slider_update);
@@ -369,7 +369,7 @@ public class UpdateHardwareActivity extends BaseActivity {
         mFileImgHdr.imgType = (mFileImgHdr.ver & 0x01) == 1 ? 'B' : 'A';
 
         System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
-        return fSuccess;
+        return true;
     }
 
 
