@@ -75,7 +75,7 @@ class Layer extends RelativeLayout {
 
             // Colour 0 is fully transparent. A layout only calls onDraw once it has a background,
             // so this keeps the blade drawing without painting anything behind it.
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -43,8 +43,8 @@ public class ViewCircle extends EBaseView {
 
         // The pivot is at the bottom centre, so scaling by EGlobal.scale keeps the bottom edge in
         // place.
-        this.setPivotX((int) (w / 2));
-        this.setPivotY((int) (h));
+        this.setPivotX(w / 2);
+        this.setPivotY(h);
         this.setScaleX(EGlobal.scale);
         this.setScaleY(EGlobal.scale);
 
@@ -61,8 +61,8 @@ public class ViewCircle extends EBaseView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int w = (int) getWidth() / 2;
-        int h = (int) getHeight() / 2;
+        int w = getWidth() / 2;
+        int h = getHeight() / 2;
 
         // 设置圆形区域用于剪切
         m_path.reset();
@@ -83,7 +83,7 @@ public class ViewCircle extends EBaseView {
         float shutterSize = this.getRawSize(62);
         RelativeLayout.LayoutParams layoutShutter = this.createLayout(shutterSize, shutterSize);
         // -1 is RelativeLayout.TRUE.
-        layoutShutter.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutShutter.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         m_shutter.setLayoutParams(layoutShutter);
         this.addView(m_shutter);
@@ -105,24 +105,24 @@ public class ViewCircle extends EBaseView {
                     // Only a press inside the circle selects it. Deselecting is left to the caller
                     // through setCircleSelected.
                     case MotionEvent.ACTION_DOWN:
-                        if (ViewCircle.this.isClickInRange(x, y)) {
-                            if (ViewCircle.this.useAutoSelected)
-                                ViewCircle.this.setCircleSelected(true);
+                        if (isClickInRange(x, y)) {
+                            if (useAutoSelected)
+                                setCircleSelected(true);
 
-                            if (ViewCircle.this.delegate != null)
-                                ViewCircle.this.delegate.circlePressed();
+                            if (delegate != null)
+                                delegate.circlePressed();
                         }
                         break;
                     // Up and cancel are reported even when the press started outside the circle. A
                     // cancel inside the circle counts as an up.
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        if (ViewCircle.this.delegate == null)
+                        if (delegate == null)
                             break;
-                        if (ViewCircle.this.isClickInRange(x, y)) {
-                            ViewCircle.this.delegate.circleUpHandler();
+                        if (isClickInRange(x, y)) {
+                            delegate.circleUpHandler();
                         } else {
-                            ViewCircle.this.delegate.circleClickCancel();
+                            delegate.circleClickCancel();
                         }
                         break;
                 }

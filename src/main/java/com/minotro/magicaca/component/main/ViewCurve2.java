@@ -345,7 +345,7 @@ public class ViewCurve2 extends RelativeLayout {
     private TextView createAxisLabel(String text){
         TextView t = new TextView(ctx);
         t.setGravity(Gravity.CENTER);
-        t.setBackgroundColor(0);
+        t.setBackgroundColor(Color.TRANSPARENT);
         t.setTextColor(Color.WHITE);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
         t.setText(text);
@@ -466,11 +466,7 @@ public class ViewCurve2 extends RelativeLayout {
     // 节点对象转换为值
     public EntryCurvePoint getPointValueByIndex(int index) {
         ECurvePoint p = m_allPoints.get(index);
-        int xVal = p.getXVal();
-        int yVal = p.getYVal();
-        EntryCurvePoint node = new EntryCurvePoint(xVal,yVal,p.getIndex());
-
-        return node;
+        return new EntryCurvePoint(p.getXVal(),p.getYVal(),p.getIndex());
     }
 
     public List<EntryCurvePoint> getPointValues() {
@@ -628,7 +624,6 @@ public class ViewCurve2 extends RelativeLayout {
         // converts back, so the result has pixel resolution. It returns 0 when val is right of the
         // last point, and also when val is at or left of the first point, because no key index − 1
         // exists there.
-        float w = getCurveHeight();
         int xPos = getXPositionByValue(val);
         ECurvePoint firstPoint = null;
         ECurvePoint secondPoint = null;
@@ -738,9 +733,7 @@ public class ViewCurve2 extends RelativeLayout {
         List<ECurvePoint> tempPoint = new ArrayList<ECurvePoint>();
         Map<Integer, ECurvePoint> result = new HashMap<Integer, ECurvePoint>();
 
-        Integer key = null;
-        for(Integer key2: m_allPoints.keySet()){
-            key = key2.intValue();
+        for(Integer key: m_allPoints.keySet()){
             tempPoint.add(m_allPoints.get(key));
         }
 
@@ -826,9 +819,7 @@ public class ViewCurve2 extends RelativeLayout {
 
     // 清空所有的节点
     private void clearAllPoints() {
-        Integer key = null;
-        for(Integer key2: m_allPoints.keySet()){
-            key = key2.intValue();
+        for(Integer key: m_allPoints.keySet()){
             m_groupCurve.removeView(m_allPoints.get(key));
         }
         m_allPoints.clear();

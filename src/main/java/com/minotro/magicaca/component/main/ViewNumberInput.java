@@ -129,12 +129,12 @@ public class ViewNumberInput extends EBaseView
         m_input.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
             }
 
@@ -189,11 +189,11 @@ public class ViewNumberInput extends EBaseView
         {
 
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
                 EditText t = (EditText) view;
 
-                if(b) m_hasFocus = true;
+                if(hasFocus) m_hasFocus = true;
                 else
                 {
                     String str = t.getText().toString();

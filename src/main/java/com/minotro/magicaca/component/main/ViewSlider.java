@@ -120,7 +120,7 @@ public class ViewSlider extends EBaseView
         RelativeLayout.LayoutParams layoutContainer = createLayout( ViewGroup.LayoutParams.MATCH_PARENT,
                                                                     getRawSize( 40f ) );
         // -1 is RelativeLayout.TRUE.
-        layoutContainer.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM, -1 );
+        layoutContainer.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE );
         m_container.setLayoutParams( layoutContainer );
         m_container.setBackground( roundContainer );
         addView( m_container );
@@ -128,8 +128,8 @@ public class ViewSlider extends EBaseView
         m_img_timer = new ImageView( ctx );
         m_img_timer.setImageResource( R.drawable.timer );
         RelativeLayout.LayoutParams layoutTime = createLayout( imageSize, imageSize );
-        layoutTime.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
-        layoutTime.addRule( RelativeLayout.CENTER_VERTICAL, -1 );
+        layoutTime.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
+        layoutTime.addRule( RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE );
         layoutTime.rightMargin = (int)getRawSize( 5f );
         m_img_timer.setLayoutParams( layoutTime );
         m_container.addView( m_img_timer );
@@ -139,7 +139,7 @@ public class ViewSlider extends EBaseView
         m_txt_time.setGravity( Gravity.CENTER );
         m_txt_time.setTextColor( getColor( R.color.shutter ) );
         RelativeLayout.LayoutParams layoutTxtTime = createLayout( timerSize * 2, timerSize );
-        layoutTxtTime.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
+        layoutTxtTime.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
         ERoundRectDrawable rountTxtTime = new ERoundRectDrawable( timerSize / 2, Color.WHITE );
         m_txt_time.setLayoutParams( layoutTxtTime );
         m_txt_time.setBackground( rountTxtTime );
@@ -285,7 +285,6 @@ public class ViewSlider extends EBaseView
 
     private void updateValue ( int val )
     {
-        String s = currentValue + getString( R.string.slider_mark_unit );
         String str;
         String balloonStr;
 

@@ -57,7 +57,7 @@ public class ViewSwitch extends EBaseView{
         m_button = new RelativeLayout(ctx);
         ERoundRectDrawable btnBg = new ERoundRectDrawable(getRawSize(40) / 2.0f, Color.WHITE);
 
-        RelativeLayout.LayoutParams layoutButton = createLayout(getRawSize(60), -1);
+        RelativeLayout.LayoutParams layoutButton = createLayout(getRawSize(60), RelativeLayout.LayoutParams.MATCH_PARENT);
 
         setOnClickListener(new OnClickListener() {
             @Override
@@ -76,10 +76,10 @@ public class ViewSwitch extends EBaseView{
         m_txt_on.setTextColor(Color.BLACK);
         m_txt_on.setGravity(Gravity.CENTER);
 
-        RelativeLayout.LayoutParams layoutTxtOn = createLayout(getRawSize(60), -1);
+        RelativeLayout.LayoutParams layoutTxtOn = createLayout(getRawSize(60), RelativeLayout.LayoutParams.MATCH_PARENT);
 
         // -1 is RelativeLayout.TRUE, so the on label is pinned to the left edge.
-        layoutTxtOn.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        layoutTxtOn.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
         m_txt_on.setLayoutParams(layoutTxtOn);
         addView(m_txt_on);
@@ -88,8 +88,8 @@ public class ViewSwitch extends EBaseView{
         m_txt_off.setTextColor(Color.BLACK);
         m_txt_off.setGravity(Gravity.CENTER);
 
-        RelativeLayout.LayoutParams layoutTxtOff = createLayout(getRawSize(60), -1);
-        layoutTxtOff.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        RelativeLayout.LayoutParams layoutTxtOff = createLayout(getRawSize(60), RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutTxtOff.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         m_txt_off.setLayoutParams(layoutTxtOff);
         addView(m_txt_off);

@@ -115,7 +115,7 @@ public class ViewTimeBuildInput extends ViewTimeInput{
                         public void onClick(View v) {
                             int index = m_picker.getCurrentItemPosition();
                             // Index is valid because the picker was given this same list.
-                            PickerItem item = (PickerItem)data.get(index);
+                            PickerItem item = data.get(index);
                             m_inputMin.setText(item.key);
                             m_inputMin.setTag(item.val);
                             m_dialog.dismiss();
@@ -146,27 +146,27 @@ public class ViewTimeBuildInput extends ViewTimeInput{
     public void initData() {
         m_data = new ArrayList<PickerItem>();
         m_data.add(new PickerItem("0",0));
-        m_data.add(new PickerItem("1/100",1 * 10));
-        m_data.add(new PickerItem("1/80",1 * 10 + 3));
-        m_data.add(new PickerItem("1/60",1 * 10 + 7));
-        m_data.add(new PickerItem("1/50",1 * 20));
-        m_data.add(new PickerItem("1/40",1 * 25));
-        m_data.add(new PickerItem("1/30",1 * 33));
-        m_data.add(new PickerItem("1/25",1 * 40));
-        m_data.add(new PickerItem("1/15",1 * 67));
-        m_data.add(new PickerItem("1/13",1 * 76));
-        m_data.add(new PickerItem("1/10",1 * 100));
-        m_data.add(new PickerItem("1/8",1 * 125));
-        m_data.add(new PickerItem("1/6",1 * 166));
-        m_data.add(new PickerItem("1/5",1 * 200));
-        m_data.add(new PickerItem("1/4",1 * 250));
-        m_data.add(new PickerItem("1/2",1 * 500));
-        m_data.add(new PickerItem("1",1 * 1000));
-        m_data.add(new PickerItem("1.3",1 * 1300));
-        m_data.add(new PickerItem("1.6",1 * 1600));
-        m_data.add(new PickerItem("2",1 * 2000));
-        m_data.add(new PickerItem("2.5",1 * 2500));
-        m_data.add(new PickerItem("3.2",1 * 3200));
+        m_data.add(new PickerItem("1/100",10));
+        m_data.add(new PickerItem("1/80",13));
+        m_data.add(new PickerItem("1/60",17));
+        m_data.add(new PickerItem("1/50",20));
+        m_data.add(new PickerItem("1/40",25));
+        m_data.add(new PickerItem("1/30",33));
+        m_data.add(new PickerItem("1/25",40));
+        m_data.add(new PickerItem("1/15",67));
+        m_data.add(new PickerItem("1/13",76));
+        m_data.add(new PickerItem("1/10",100));
+        m_data.add(new PickerItem("1/8",125));
+        m_data.add(new PickerItem("1/6",166));
+        m_data.add(new PickerItem("1/5",200));
+        m_data.add(new PickerItem("1/4",250));
+        m_data.add(new PickerItem("1/2",500));
+        m_data.add(new PickerItem("1",1000));
+        m_data.add(new PickerItem("1.3",1300));
+        m_data.add(new PickerItem("1.6",1600));
+        m_data.add(new PickerItem("2",2000));
+        m_data.add(new PickerItem("2.5",2500));
+        m_data.add(new PickerItem("3.2",3200));
         for (int i = 4; i < 60; i++)
         {
             m_data.add(new PickerItem("" + i,i * 1000));
@@ -182,20 +182,11 @@ public class ViewTimeBuildInput extends ViewTimeInput{
     public int getValue() {
         String hourString = m_inputHour.getText().toString();
         if (hourString.isEmpty()) hourString = "0";
-        String minString = m_inputMin.getText().toString();
-        if (minString.isEmpty())
-        {
-        }
-        String secString = m_inputSec.getText().toString();
-        if (secString.isEmpty())
-        {
-        }
-
         // The exposure comes from the tag in ms, not from the label text.
-        int min = (int)m_inputMin.getTag();
+        int millSec = (int)m_inputMin.getTag();
 
         return ETool.timeToMillSeconds(Integer.parseInt(hourString), 0,
-                min);
+                millSec);
     }
 
     /**

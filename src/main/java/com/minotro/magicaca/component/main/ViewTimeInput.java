@@ -209,13 +209,12 @@ public class ViewTimeInput extends EBaseView
         int[] result = new int[3];
         // Example: 3725 gives 1 h, 2 min, 5 s. Hours are not wrapped at 24, so 90000 shows hour
         // 25.
-        int calcTime = val;
         //时
-        result[0] = calcTime / 3600;
+        result[0] = val / 3600;
         //分
-        result[1] = calcTime / 60 % 60;
+        result[1] = val / 60 % 60;
         //秒
-        result[2] = calcTime % 60;
+        result[2] = val % 60;
         updateInputValues(result);
     }
 

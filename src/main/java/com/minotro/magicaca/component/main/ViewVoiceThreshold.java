@@ -235,7 +235,6 @@ public class ViewVoiceThreshold extends EBaseView
         float cx = w / 2, cy = h / 2;
 
         float startR = (float)(startAngle * Math.PI / 180);
-        float f = startR + (float)(endAngle * Math.PI / 180);
 
         //起始点
         Point center = new Point();
@@ -288,8 +287,7 @@ public class ViewVoiceThreshold extends EBaseView
         float sx = start.x, sy = start.y;
         float ex = end.x, ey = end.y;
         // A vertical segment divides by zero and yields an infinity or NaN rather than throwing.
-        float result = (sy - ey) / (sx - ex);
-        return result;
+        return (sy - ey) / (sx - ex);
     }
 
 
@@ -304,8 +302,7 @@ public class ViewVoiceThreshold extends EBaseView
         float d = end2.y - end1.y;
         // Result is in radians, 0..π; a touch exactly on the centre makes a zero-length segment
         // and gives NaN.
-        float rads = (float)Math.acos((a * c + b * d) / ((Math.sqrt(a * a + b * b)) * (Math.sqrt(c * c + d * d))));
-        return rads;
+        return (float)Math.acos((a * c + b * d) / ((Math.sqrt(a * a + b * b)) * (Math.sqrt(c * c + d * d))));
     }
 
 

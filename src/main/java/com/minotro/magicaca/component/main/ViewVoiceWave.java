@@ -95,10 +95,9 @@ public class ViewVoiceWave extends View
      */
     public void updateMeter(float val)
     {
-        float r = val;
         // Decibels to linear scale: 80 dB gives 1 and 60 dB gives 0.1; anything below 40 dB is
         // held at 0.01.
-        mAmplitude = Math.max((float)Math.pow(10.0, (r - 80.0f) / 20.0f), MIN_AMPLITUDE);
+        mAmplitude = Math.max((float)Math.pow(10.0, (val - 80.0f) / 20.0f), MIN_AMPLITUDE);
     }
 
     @Override

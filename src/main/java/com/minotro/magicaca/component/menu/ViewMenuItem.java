@@ -62,9 +62,9 @@ public class ViewMenuItem extends EBaseView {
 		// delegate is still null, so nothing is reported.
 		m_switcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				if (delegate != null) {
-					delegate.onMenuItemSwitchChanged(item, b);
+					delegate.onMenuItemSwitchChanged(item, isChecked);
 				}
 			}
 		});
@@ -74,7 +74,7 @@ public class ViewMenuItem extends EBaseView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.menu_item);
 
 		// 读取类型
-		int type = typedArray.getInt(2, 0);
+		int type = typedArray.getInt(R.styleable.menu_item_menu_mode, 0);
 		if (type == 0) {
 			// 值展示
 			m_switcher.setVisibility(GONE);
@@ -90,13 +90,13 @@ public class ViewMenuItem extends EBaseView {
 		}
 
 		// 左侧显示的文字
-		final String title = typedArray.getString(0);
+		final String title = typedArray.getString(R.styleable.menu_item_menu_caption);
 
 		// 右侧显示的数值
-		final String val = typedArray.getString(1);
+		final String val = typedArray.getString(R.styleable.menu_item_menu_content);
 
 		// 开关的初始状态
-		final boolean on = typedArray.getBoolean(3, true);
+		final boolean on = typedArray.getBoolean(R.styleable.menu_item_menu_on, true);
 		m_switcher.setChecked(on);
 
 		if (title != null) {

@@ -91,7 +91,7 @@ public class ViewScanProgress extends EBaseView {
 		});
 		
 		// Flipped after the animator is built, so the next pass uses the opposite image.
-		isToRight = isToRight ? false : true;
+		isToRight = !isToRight;
 	}
 
 	private void showImg()
