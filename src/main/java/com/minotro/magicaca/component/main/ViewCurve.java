@@ -423,8 +423,7 @@ public class ViewCurve extends EBaseView
         if (w == 0) return 0;
         // With width 300 and m_maxNumber 10, unit is 30 and x 95 gives 3. A count of 0 gives 0.
         float unit = (float) w / m_maxNumber;
-        int i = (int) (x / unit);
-        return i;
+        return (int) (x / unit);
     }
 
     /**
@@ -440,8 +439,7 @@ public class ViewCurve extends EBaseView
         // The division is done on longs before the float conversion. With m_maxTime 10000 and
         // m_maxNumber 3, unit is 3333, and 2 photos give 6666.
         float unit = m_maxTime / m_maxNumber;
-        int i = (int) (number * unit);
-        return i;
+        return (int) (number * unit);
     }
 
     /**

@@ -49,8 +49,6 @@ public class ViewSliderListAdapter extends BaseSwipeAdapter
 	{
 		View v = LayoutInflater.from( m_ctx ).inflate( R.layout.comp_curve_list_item, null );
 		pos = position;
-		SwipeLayout sl = (SwipeLayout)v.findViewById( R.id.curve_swipe_item );
-
 		return v;
 	}
 

@@ -87,7 +87,7 @@ public class ViewBattery extends EBaseView {
 		// 透明清空
 		if (clearBM == null) {
 			clearBM = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
-			clearBM.eraseColor(0);
+			clearBM.eraseColor(Color.TRANSPARENT);
 		}
 		canvas.drawBitmap(clearBM, 0, 0, clearPaint);
 

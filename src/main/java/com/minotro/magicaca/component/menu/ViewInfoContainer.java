@@ -49,7 +49,6 @@ public class ViewInfoContainer extends EBaseView {
 	// 根据数据进行定位
 	public void doLayout() {
 		final int w = getWidth();
-		getHeight();
 
 		// 间距
 		final int gap = (int) getRawSize(10.f);
